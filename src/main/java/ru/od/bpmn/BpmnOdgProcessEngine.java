@@ -70,6 +70,7 @@ import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
 import org.camunda.bpm.model.bpmn.instance.SubProcess;
 import org.camunda.bpm.model.bpmn.instance.UserTask;
+import org.eclipse.jetty.util.ConcurrentHashSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -197,13 +198,14 @@ public class BpmnOdgProcessEngine {
         Runnable runnable = () -> {
             try {
                 this.mainRoutineSemaphore.acquire();
-                this.odgProcessTemplateKeyBpmModelId.remove(processTemplate.getId());
+                this.odgProcessTemplateKeyBpmModelId.remove("" + processTemplate.getId());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
                 this.mainRoutineSemaphore.release();
             }
         };
+        runnable.run();
     }
 
 
@@ -333,6 +335,7 @@ public class BpmnOdgProcessEngine {
     }
 
     public void reloadProcessTemplate(Long processTemplateId) throws InterruptedException {
+        resetProcessTemplateDefinition(DefaultService.getProcessManagementService().getProcessTemplateById(processTemplateId));
     }
 
     public void staticStop() {
@@ -2397,7 +2400,7 @@ public class BpmnOdgProcessEngine {
     private void createNewProcessInstance(ProcessInstance processInstance) {
         ProcessTemplate template = processInstance.getTemplate();
         long id = template.getId();
-        if (!this.odgProcessTemplateKeyBpmModelId.containsKey(id)) {
+        if (!this.odgProcessTemplateKeyBpmModelId.containsKey("" + id)) {
             logger.debug("New process template with id {} should be download", id);
             createProcessTemplate(template);
         }

@@ -55,7 +55,7 @@ public class DivisionTaskResultTransferBlock extends OdgExternalTask {
                         .orElse(null);
                 FieldUser maker = resultFrom != null ? resultFrom.getMaker() : null;
 
-                if (resultFrom != null) {
+                if (resultFrom != null && !(pointFrom.getPointType() == PointType.SINGLE_SELECTION && pointTo.getPointType() == PointType.TEXT)) {
                     DesktopSweepPointV2 persistedPoint = targetDivisionTask.getTaskResults().stream()
                             .filter(pot -> pot.getParentPoint().equals(pointTo))
                             .findFirst()
@@ -97,7 +97,7 @@ public class DivisionTaskResultTransferBlock extends OdgExternalTask {
                         processInstance.getPoints().add(desktopSweepPointV2);
                     }
                     DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
-                } else if (pointFrom.getPointType() == PointType.SINGLE_SELECTION && pointTo.getPointType() == PointType.TEXT) {
+                } else if (resultFrom != null && pointFrom.getPointType() == PointType.SINGLE_SELECTION && pointTo.getPointType() == PointType.TEXT) {
                     DesktopSweepPointV2 persistedPoint = targetDivisionTask.getTaskResults().stream()
                             .filter(pot -> pot.getParentPoint().equals(pointTo))
                             .findFirst()

@@ -86,7 +86,7 @@ public class DivisionTaskAssignationService {
         String message = String.format("camundaProcess = null, task = %s, executionId = %s, taskDefinitionKey = %s",
             task, executionId, taskDefinitionKey);
         // Without a Camunda process the task is not processed. An incident is raised instead.
-        runtimeService.createIncident("executeInternal", "camundaProcessIsNull", message);
+        runtimeService.createIncident("executeInternal", task.getExecutionId(), "camundaProcessIsNull", message);
       }
     }
 
@@ -124,7 +124,7 @@ public class DivisionTaskAssignationService {
             String.format(
                 "Процесс odgaAssist = null, task = %s, camundaProcess = %s",
                 task, camundaProcess);
-        runtimeService.createIncident("executeInternal", "odgProcessIsNull", message);
+        runtimeService.createIncident("executeInternal", task.getExecutionId(), "odgProcessIsNull", message);
       }
     }
 
@@ -146,7 +146,7 @@ public class DivisionTaskAssignationService {
                   .getCanBeRun();
           if (!divisionTaskActive) {
             String message = "Задача не активна в odgAssist";
-            runtimeService.createIncident("executeInternal", "inactiveOdgTask", message);
+            runtimeService.createIncident("executeInternal", task.getExecutionId(), "inactiveOdgTask", message);
           }
         } else {
           // Assignment runs only while no users have access to the task.
@@ -162,7 +162,7 @@ public class DivisionTaskAssignationService {
                       odgProcess,
                       odgProcess.getId(),
                       camundaProcess);
-              runtimeService.createIncident("executeInternal", "emptyOrNullAssignation", message);
+              runtimeService.createIncident("executeInternal", task.getExecutionId(), "emptyOrNullAssignation", message);
             }
             engine.processUsers(camundaProcess, odgProcess, task, divisionTask);
             // The task is saved before it is re-read, so the check below sees the users that were
@@ -183,7 +183,7 @@ public class DivisionTaskAssignationService {
               message.append(" ");
               message.append(camundaProcessForMessage);
               runtimeService.createIncident(
-                  "executeInternal", "odgTaskHasNoUsers", message.toString());
+                  "executeInternal", task.getExecutionId(), "odgTaskHasNoUsers", message.toString());
               logger.error(message.toString());
             }
             // Support is told at most once per division task for the life of this object. The flag
@@ -205,7 +205,7 @@ public class DivisionTaskAssignationService {
             "DivisionTask = null процесса %s c id %s процесс Camunda: %s",
             odgProcess, odgProcess.getId(), camundaProcess
         );
-        runtimeService.createIncident("executeInternal", "odgTaskIsNull", message);
+        runtimeService.createIncident("executeInternal", task.getExecutionId(), "odgTaskIsNull", message);
         logger.error(message);
       }
     }

@@ -1,0 +1,5 @@
+package ru.od.print_control.entity;
+
+public enum SerialNumberType {
+    CAN_CREATE_NEW
+}

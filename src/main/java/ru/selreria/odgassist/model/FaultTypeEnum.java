@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model;
+
+public enum FaultTypeEnum {
+    ALARM
+}

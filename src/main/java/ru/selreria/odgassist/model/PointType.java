@@ -1,0 +1,16 @@
+package ru.selreria.odgassist.model;
+
+public enum PointType {
+    DATE,
+    DATE_ONLY,
+    FLOAT,
+    FLAG,
+    RESOURCE,
+    TEXT,
+    SINGLE_SELECTION,
+    MULTIPLE_SELECTION,
+    MIXTURE_SELECTION,
+    MIXTURE_FOR_SPECIFICATION_SELECTION,
+    USER_SELECTION,
+    DAYS_FROM_CURRENT_DATE
+}

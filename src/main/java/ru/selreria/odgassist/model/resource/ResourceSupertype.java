@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.resource;
+
+public enum ResourceSupertype {
+    EQUIPMENT
+}

@@ -1,0 +1,99 @@
+package ru.selreria.odgassist.service;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.stream.Collectors;
+
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
+import ru.selreria.odgassist.model.specifications.Specification;
+import ru.selreria.odgassist.model.specifications.SpecificationVersion;
+
+/**
+ * Divisions (blocks of process templates), their resource properties and the specifications
+ * that refer to them, kept in memory.
+ */
+public class DivisionManagementService {
+    private final Map<Long, Division> divisions = new ConcurrentSkipListMap<>();
+    private final Map<Long, DivisionResourceProperties> resourceProperties = new ConcurrentSkipListMap<>();
+    private final Map<Long, Specification> specifications = new ConcurrentSkipListMap<>();
+    private final Map<Long, SpecificationVersion> specificationVersions = new ConcurrentSkipListMap<>();
+
+    /**
+     * Stores the division (a new one gets its id); its points that are not stored yet are
+     * saved with the PointManagementService.
+     */
+    public void save(Division division) {
+        division.setId(DefaultService.idFor(division.getId()));
+        divisions.put(division.getId(), division);
+        PointManagementService pointManagementService = DefaultService.getPointManagementService();
+        for (Point point : division.getPoints()) {
+            if (point.getId() == null || pointManagementService.getPointById(point.getId()) == null) {
+                pointManagementService.save(point);
+            }
+        }
+    }
+
+    public Division getDivisionById(Long id) {
+        return id == null ? null : divisions.get(id);
+    }
+
+    /**
+     * Divisions whose tags contain the given tag.
+     */
+    public List<Division> findDivisionsByTags(String tag) {
+        if (tag == null) {
+            return new ArrayList<>();
+        }
+        return divisions.values().stream()
+                .filter(d -> d.getTags() != null && d.getTags().contains(tag))
+                .collect(Collectors.toList());
+    }
+
+    public void save(DivisionResourceProperties divisionResourceProperties) {
+        divisionResourceProperties.setId(DefaultService.idFor(divisionResourceProperties.getId()));
+        resourceProperties.put(divisionResourceProperties.getId(), divisionResourceProperties);
+    }
+
+    public List<DivisionResourceProperties> getResourceProperties(Division division) {
+        return resourceProperties.values().stream()
+                .filter(p -> DefaultService.same(p.getDivision(), division, Division::getId))
+                .collect(Collectors.toList());
+    }
+
+    public void save(Specification specification) {
+        specification.setId(DefaultService.idFor(specification.getId()));
+        specifications.put(specification.getId(), specification);
+    }
+
+    /**
+     * Stores the version; its specification is stored too when it is not yet.
+     */
+    public void save(SpecificationVersion specificationVersion) {
+        Specification specification = specificationVersion.getSpecification();
+        if (specification != null && (specification.getId() == null || !specifications.containsKey(specification.getId()))) {
+            save(specification);
+        }
+        specificationVersion.setId(DefaultService.idFor(specificationVersion.getId()));
+        specificationVersions.put(specificationVersion.getId(), specificationVersion);
+    }
+
+    /**
+     * The newest version (highest version number) of each specification of the template.
+     */
+    public List<SpecificationVersion> findLastSpecificationVersionsByProcessTemplate(ProcessTemplate processTemplate) {
+        List<SpecificationVersion> result = new ArrayList<>();
+        specifications.values().stream()
+                .filter(s -> DefaultService.same(s.getProcessTemplate(), processTemplate, ProcessTemplate::getId))
+                .forEach(s -> specificationVersions.values().stream()
+                        .filter(v -> DefaultService.same(v.getSpecification(), s, Specification::getId))
+                        .max(Comparator.comparingInt(SpecificationVersion::getVersion))
+                        .ifPresent(result::add));
+        return result;
+    }
+}
