@@ -39,8 +39,4 @@ public class DocumentWrapper implements Serializable {
     public List<Document> getDocumentTestArray() {
         return documentTestArray;
     }
-
-    public void setDocumentTestArray(List<Document> documentTestArray) {
-        this.documentTestArray = documentTestArray;
-    }
 }

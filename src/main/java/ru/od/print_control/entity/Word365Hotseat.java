@@ -43,10 +43,6 @@ public class Word365Hotseat implements Serializable {
         return word365HotseatList;
     }
 
-    public void setWord365HotseatList(List<Word365Hotseat> word365HotseatList) {
-        this.word365HotseatList = word365HotseatList;
-    }
-
     public String getShareLink() {
         return shareLink;
     }

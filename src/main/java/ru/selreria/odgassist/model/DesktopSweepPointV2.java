@@ -123,10 +123,6 @@ public class DesktopSweepPointV2 extends Point implements Serializable {
         return selectedParameters;
     }
 
-    public void setSelectedParameters(Set<ParameterStringParameters> selectedParameters) {
-        this.selectedParameters = selectedParameters;
-    }
-
     public ProcessInstance getProcess() {
         return process;
     }
@@ -137,10 +133,6 @@ public class DesktopSweepPointV2 extends Point implements Serializable {
 
     public List<String> getPhotoFileNames() {
         return photoFileNames;
-    }
-
-    public void setPhotoFileNames(List<String> photoFileNames) {
-        this.photoFileNames = photoFileNames;
     }
 
     public Date getFixDate() {

@@ -107,8 +107,4 @@ public class Division implements Serializable {
     public List<DivisionUserAssignment> getDivisionUserAssignments() {
         return divisionUserAssignments;
     }
-
-    public void setDivisionUserAssignments(List<DivisionUserAssignment> divisionUserAssignments) {
-        this.divisionUserAssignments = divisionUserAssignments;
-    }
 }

@@ -47,10 +47,6 @@ public class FieldUser implements Serializable {
         return delegates;
     }
 
-    public void setDelegates(Set<FieldUser> delegates) {
-        this.delegates = delegates;
-    }
-
     public String getPasswordHash() {
         return passwordHash;
     }
@@ -69,10 +65,6 @@ public class FieldUser implements Serializable {
 
     public List<MasterUser> getBosses() {
         return bosses;
-    }
-
-    public void setBosses(List<MasterUser> bosses) {
-        this.bosses = bosses;
     }
 
     /** The user's name, as the document footer's "ФИО" column shows it. */

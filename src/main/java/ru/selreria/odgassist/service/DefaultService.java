@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,18 +52,17 @@ public class DefaultService {
 
     private static final AtomicLong idSequence = new AtomicLong();
 
-    private static volatile boolean servicesCreated = false;
-    private static ProcessManagementService processManagementService;
-    private static DivisionManagementService divisionManagementService;
-    private static PointManagementService pointManagementService;
-    private static ResultManagementService resultManagementService;
-    private static NotificationService notificationService;
-    private static FieldUserManagementService fieldUserManagementService;
-    private static MasterUserManagementService masterUserManagementService;
-    private static ResourceManagementService resourceManagementService;
-    private static PrintControlService printControlService;
-    private static DivisionGroupManagementService divisionGroupManagementService;
-    private static DocumentSignatureService documentSignatureService;
+    private static final ProcessManagementService processManagementService = new ProcessManagementService();
+    private static final DivisionManagementService divisionManagementService = new DivisionManagementService();
+    private static final PointManagementService pointManagementService = new PointManagementService();
+    private static final ResultManagementService resultManagementService = new ResultManagementService();
+    private static final NotificationService notificationService = new NotificationService();
+    private static final FieldUserManagementService fieldUserManagementService = new FieldUserManagementService();
+    private static final MasterUserManagementService masterUserManagementService = new MasterUserManagementService();
+    private static final ResourceManagementService resourceManagementService = new ResourceManagementService();
+    private static final PrintControlService printControlService = new PrintControlService();
+    private static final DivisionGroupManagementService divisionGroupManagementService = new DivisionGroupManagementService();
+    private static final DocumentSignatureService documentSignatureService = new DocumentSignatureService();
 
     private static ApplicationContext applicationContext;
     private static final String DOMAIN = "ru.selreria.odgassist.v3.domain";
@@ -93,7 +91,6 @@ public class DefaultService {
         } catch (IOException e) {
             throw new IllegalStateException("Settings odgassist.properties not readable", e);
         }
-        createServices();
         GenericApplicationContext context = new GenericApplicationContext();
         for (String channel : new String[]{"taskCompleteChannel", "taskActivatedChannel", "taskNotCompleteChannel",
                 "taskNeedYourConfirmationChannel"}) {
@@ -142,82 +139,47 @@ public class DefaultService {
         ExternalJarExecutorTask.loadBpmnPlugins(DefaultService.class.getClassLoader());
     }
 
-    private static synchronized void createServices() {
-        if (servicesCreated) {
-            return;
-        }
-        processManagementService = new ProcessManagementService();
-        divisionManagementService = new DivisionManagementService();
-        pointManagementService = new PointManagementService();
-        resultManagementService = new ResultManagementService();
-        notificationService = new NotificationService();
-        fieldUserManagementService = new FieldUserManagementService();
-        masterUserManagementService = new MasterUserManagementService();
-        resourceManagementService = new ResourceManagementService();
-        printControlService = new PrintControlService();
-        divisionGroupManagementService = new DivisionGroupManagementService();
-        documentSignatureService = new DocumentSignatureService();
-        servicesCreated = true;
-    }
-
-    private static void ensureServices() {
-        if (!servicesCreated) {
-            createServices();
-        }
-    }
-
     public static ProcessManagementService getProcessManagementService() {
-        ensureServices();
         return processManagementService;
     }
 
     public static DivisionManagementService getDivisionManagementService() {
-        ensureServices();
         return divisionManagementService;
     }
 
     public static PointManagementService getPointManagementService() {
-        ensureServices();
         return pointManagementService;
     }
 
     public static ResultManagementService getResultManagementService() {
-        ensureServices();
         return resultManagementService;
     }
 
     public static NotificationService getNotificationService() {
-        ensureServices();
         return notificationService;
     }
 
     public static FieldUserManagementService getFieldUserManagementService() {
-        ensureServices();
         return fieldUserManagementService;
     }
 
     public static MasterUserManagementService getMasterUserManagementService() {
-        ensureServices();
         return masterUserManagementService;
     }
 
     public static ResourceManagementService getResourceManagementService() {
-        ensureServices();
         return resourceManagementService;
     }
 
     public static PrintControlService getPrintControlService() {
-        ensureServices();
         return printControlService;
     }
 
     public static DivisionGroupManagementService getDivisionGroupManagementService() {
-        ensureServices();
         return divisionGroupManagementService;
     }
 
     public static DocumentSignatureService getDocumentSignatureService() {
-        ensureServices();
         return documentSignatureService;
     }
 
@@ -243,19 +205,5 @@ public class DefaultService {
         }
         idSequence.accumulateAndGet(currentId, Math::max);
         return currentId;
-    }
-
-    /**
-     * The same record: the same object, or two objects with the same non-null id.
-     */
-    static <T> boolean same(T a, T b, Function<T, Long> id) {
-        if (a == b) {
-            return true;
-        }
-        if (a == null || b == null || a.getClass() != b.getClass()) {
-            return false;
-        }
-        Long aId = id.apply(a);
-        return aId != null && aId.equals(id.apply(b));
     }
 }

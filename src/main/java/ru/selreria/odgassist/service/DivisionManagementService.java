@@ -62,7 +62,7 @@ public class DivisionManagementService {
 
     public List<DivisionResourceProperties> getResourceProperties(Division division) {
         return resourceProperties.values().stream()
-                .filter(p -> DefaultService.same(p.getDivision(), division, Division::getId))
+                .filter(p -> p.getDivision() == division)
                 .collect(Collectors.toList());
     }
 
@@ -89,9 +89,9 @@ public class DivisionManagementService {
     public List<SpecificationVersion> findLastSpecificationVersionsByProcessTemplate(ProcessTemplate processTemplate) {
         List<SpecificationVersion> result = new ArrayList<>();
         specifications.values().stream()
-                .filter(s -> DefaultService.same(s.getProcessTemplate(), processTemplate, ProcessTemplate::getId))
+                .filter(s -> s.getProcessTemplate() == processTemplate)
                 .forEach(s -> specificationVersions.values().stream()
-                        .filter(v -> DefaultService.same(v.getSpecification(), s, Specification::getId))
+                        .filter(v -> v.getSpecification() == s)
                         .max(Comparator.comparingInt(SpecificationVersion::getVersion))
                         .ifPresent(result::add));
         return result;

@@ -90,7 +90,7 @@ public class MasterUserManagementService {
             return null;
         }
         return masterUsers.values().stream()
-                .filter(u -> DefaultService.same(u.getAccessedUser(), fieldUser, FieldUser::getId))
+                .filter(u -> u.getAccessedUser() == fieldUser)
                 .findFirst().orElse(null);
     }
 
@@ -109,7 +109,7 @@ public class MasterUserManagementService {
             return null;
         }
         return usersForDev.values().stream()
-                .filter(u -> DefaultService.same(u.getMasterUser(), masterUser, MasterUser::getId))
+                .filter(u -> u.getMasterUser() == masterUser)
                 .findFirst().orElse(null);
     }
 }

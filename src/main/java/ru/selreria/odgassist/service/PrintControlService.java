@@ -41,7 +41,7 @@ public class PrintControlService {
             return null;
         }
         return hotseats.values().stream()
-                .filter(h -> DefaultService.same(h.processInstance, processInstance, ProcessInstance::getId))
+                .filter(h -> h.processInstance == processInstance)
                 .filter(h -> hotseats.values().stream().noneMatch(other -> other.getWord365HotseatList().contains(h)))
                 .findFirst().orElse(null);
     }
@@ -69,7 +69,7 @@ public class PrintControlService {
             return null;
         }
         return joints.values().stream()
-                .filter(j -> DefaultService.same(j.getProcessInstance(), processInstance, ProcessInstance::getId))
+                .filter(j -> j.getProcessInstance() == processInstance)
                 .reduce((first, second) -> second).orElse(null);
     }
 
@@ -77,7 +77,7 @@ public class PrintControlService {
      * Removes the document joints of the process.
      */
     public void clearAllProcessInstanceInformationAboutJoints(ProcessInstance processInstance) {
-        joints.values().removeIf(j -> DefaultService.same(j.getProcessInstance(), processInstance, ProcessInstance::getId));
+        joints.values().removeIf(j -> j.getProcessInstance() == processInstance);
         logger.debug("Document joints of process {} removed", processInstance == null ? null : processInstance.getId());
     }
 }

@@ -155,14 +155,14 @@ public class ProcessManagementService {
 
     public List<ProcessInstance> getProcessInstanceByProcessTemplateAndCreationDateBetween(ProcessTemplate processTemplate, Date from, Date to) {
         return processInstances.values().stream()
-                .filter(p -> sameTemplate(p.getTemplate(), processTemplate))
+                .filter(p -> p.getTemplate() == processTemplate)
                 .filter(p -> p.getStartDate() != null && !p.getStartDate().before(from) && !p.getStartDate().after(to))
                 .collect(Collectors.toList());
     }
 
     public ProcessInstance getParent(ProcessInstance processInstance) {
         return processInstances.values().stream()
-                .filter(p -> p.getChildInstances().stream().anyMatch(c -> sameProcess(c, processInstance)))
+                .filter(p -> p.getChildInstances().stream().anyMatch(c -> c == processInstance))
                 .findFirst().orElse(null);
     }
 
@@ -207,7 +207,7 @@ public class ProcessManagementService {
             return new ArrayList<>();
         }
         return processInstance.getTasks().stream()
-                .filter(t -> DefaultService.same(t.getDivision(), division, Division::getId))
+                .filter(t -> t.getDivision() == division)
                 .collect(Collectors.toList());
     }
 
@@ -216,7 +216,7 @@ public class ProcessManagementService {
      */
     List<DivisionTask> findDivisionTaskByDivision(Division division) {
         return divisionTasks.values().stream()
-                .filter(t -> DefaultService.same(t.getDivision(), division, Division::getId))
+                .filter(t -> t.getDivision() == division)
                 .collect(Collectors.toList());
     }
 
@@ -279,7 +279,7 @@ public class ProcessManagementService {
 
     public List<DivisionTaskTrigger> findTriggersByTriggerActivateDivisionTask(DivisionTask divisionTask) {
         return divisionTaskTriggers.values().stream()
-                .filter(t -> DefaultService.same(t.getTriggerActivateDivisionTask(), divisionTask, DivisionTask::getId))
+                .filter(t -> t.getTriggerActivateDivisionTask() == divisionTask)
                 .collect(Collectors.toList());
     }
 
@@ -305,7 +305,7 @@ public class ProcessManagementService {
             return null;
         }
         return capaPlans.values().stream()
-                .filter(p -> sameProcess(p.getCapaProcessInstance(), processInstance))
+                .filter(p -> p.getCapaProcessInstance() == processInstance)
                 .reduce((first, second) -> second).orElse(null);
     }
 
@@ -314,7 +314,7 @@ public class ProcessManagementService {
             return new ArrayList<>();
         }
         return capas.values().stream()
-                .filter(c -> sameProcess(c.getProcessInstance(), processInstance))
+                .filter(c -> c.getProcessInstance() == processInstance)
                 .collect(Collectors.toList());
     }
 
@@ -326,7 +326,7 @@ public class ProcessManagementService {
             return null;
         }
         return surrogateCapaPlans.values().stream()
-                .filter(s -> sameProcess(s.getTargetProcessInstance(), processInstance))
+                .filter(s -> s.getTargetProcessInstance() == processInstance)
                 .reduce((first, second) -> second).orElse(null);
     }
 
@@ -339,8 +339,8 @@ public class ProcessManagementService {
 
     public List<DivisionResourceInstallations> getProcessInstanceResourceInstallations(ProcessInstance processInstance, Division division) {
         return divisionResourceInstallations.values().stream()
-                .filter(i -> sameProcess(i.getProcessInstance(), processInstance))
-                .filter(i -> DefaultService.same(i.getDivision(), division, Division::getId))
+                .filter(i -> i.getProcessInstance() == processInstance)
+                .filter(i -> i.getDivision() == division)
                 .collect(Collectors.toList());
     }
 
@@ -369,7 +369,7 @@ public class ProcessManagementService {
      */
     public IsikawaDataElementJson findByProcessInstance(ProcessInstance processInstance) {
         List<IsikawaDataElementJson> ofProcess = isikawaElements.values().stream()
-                .filter(e -> sameProcess(e.getProcessInstance(), processInstance))
+                .filter(e -> e.getProcessInstance() == processInstance)
                 .collect(Collectors.toList());
         return ofProcess.stream()
                 .filter(e -> ofProcess.stream().noneMatch(parent -> parent.getChildren().contains(e)))
@@ -386,7 +386,7 @@ public class ProcessManagementService {
      */
     public List<FiveWhyElement> findRootFiveWhyElements(DivisionTask divisionTask) {
         List<FiveWhyElement> ofTask = fiveWhyElements.values().stream()
-                .filter(e -> DefaultService.same(e.getContainer(), divisionTask, DivisionTask::getId))
+                .filter(e -> e.getContainer() == divisionTask)
                 .collect(Collectors.toList());
         return ofTask.stream()
                 .filter(e -> fiveWhyElements.values().stream().noneMatch(parent -> parent.getChildrens().contains(e)))
@@ -401,13 +401,5 @@ public class ProcessManagementService {
                 DefaultService.getResultManagementService().saveResult(result);
             }
         }
-    }
-
-    private static boolean sameProcess(ProcessInstance a, ProcessInstance b) {
-        return DefaultService.same(a, b, ProcessInstance::getId);
-    }
-
-    private static boolean sameTemplate(ProcessTemplate a, ProcessTemplate b) {
-        return DefaultService.same(a, b, ProcessTemplate::getId);
     }
 }

@@ -43,13 +43,13 @@ public class ResourceManagementService {
             return null;
         }
         return installations.values().stream()
-                .filter(i -> DefaultService.same(i.getChildProcessInstance(), processInstance, ProcessInstance::getId))
+                .filter(i -> i.getChildProcessInstance() == processInstance)
                 .findFirst().orElse(null);
     }
 
     public List<ResourceInstallation> getResourceInstallations(ResourceStoragePosition position) {
         return installations.values().stream()
-                .filter(i -> DefaultService.same(i.getResourceStoragePosition(), position, ResourceStoragePosition::getId))
+                .filter(i -> i.getResourceStoragePosition() == position)
                 .collect(Collectors.toList());
     }
 
@@ -60,7 +60,7 @@ public class ResourceManagementService {
 
     public List<ResourceOperation> getResourceOperations(ResourceInstallation resourceInstallation) {
         return operations.values().stream()
-                .filter(o -> DefaultService.same(o.getResourceInstallation(), resourceInstallation, ResourceInstallation::getId))
+                .filter(o -> o.getResourceInstallation() == resourceInstallation)
                 .collect(Collectors.toList());
     }
 
@@ -79,7 +79,7 @@ public class ResourceManagementService {
             return new ArrayList<>();
         }
         return storagePositions.values().stream()
-                .filter(p -> DefaultService.same(p.getDivGroup(), divGroup, DivGroup::getId))
+                .filter(p -> p.getDivGroup() == divGroup)
                 .collect(Collectors.toList());
     }
 

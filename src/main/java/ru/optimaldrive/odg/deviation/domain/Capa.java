@@ -92,10 +92,6 @@ public class Capa implements Serializable {
         this.capaState = capaState;
     }
 
-    public boolean isRequestToComplete() {
-        return requestToComplete;
-    }
-
     public void setRequestToComplete(boolean requestToComplete) {
         this.requestToComplete = requestToComplete;
     }
@@ -124,10 +120,6 @@ public class Capa implements Serializable {
         this.notInList = notInList;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void setClosed(boolean closed) {
         this.closed = closed;
     }
@@ -138,10 +130,6 @@ public class Capa implements Serializable {
 
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public Date getRealClosingDate() {
-        return realClosingDate;
     }
 
     public void setRealClosingDate(Date realClosingDate) {
@@ -184,15 +172,7 @@ public class Capa implements Serializable {
         return shouldBeFinishedBefore;
     }
 
-    public void setShouldBeFinishedBefore(List<Capa> shouldBeFinishedBefore) {
-        this.shouldBeFinishedBefore = shouldBeFinishedBefore;
-    }
-
     public List<Capa> getCapasHistory() {
         return capasHistory;
-    }
-
-    public void setCapasHistory(List<Capa> capasHistory) {
-        this.capasHistory = capasHistory;
     }
 }

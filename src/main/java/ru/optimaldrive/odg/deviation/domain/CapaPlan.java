@@ -78,8 +78,4 @@ public class CapaPlan implements Serializable {
     public List<Capa> getCapaElements() {
         return capaElements;
     }
-
-    public void setCapaElements(List<Capa> capaElements) {
-        this.capaElements = capaElements;
-    }
 }

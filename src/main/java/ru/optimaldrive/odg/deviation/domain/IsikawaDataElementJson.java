@@ -41,8 +41,4 @@ public class IsikawaDataElementJson implements Serializable {
     public List<IsikawaDataElementJson> getChildren() {
         return children;
     }
-
-    public void setChildren(List<IsikawaDataElementJson> children) {
-        this.children = children;
-    }
 }

@@ -73,15 +73,7 @@ public class SurrogateCapaPlanAdapter implements Serializable {
         return selectedCapas;
     }
 
-    public void setSelectedCapas(List<Capa> selectedCapas) {
-        this.selectedCapas = selectedCapas;
-    }
-
     public List<Capa> getAdditionallyCreatedCapa() {
         return additionallyCreatedCapa;
-    }
-
-    public void setAdditionallyCreatedCapa(List<Capa> additionallyCreatedCapa) {
-        this.additionallyCreatedCapa = additionallyCreatedCapa;
     }
 }

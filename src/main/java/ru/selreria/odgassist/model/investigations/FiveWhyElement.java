@@ -32,8 +32,4 @@ public class FiveWhyElement implements Serializable {
     public List<FiveWhyElement> getChildrens() {
         return childrens;
     }
-
-    public void setChildrens(List<FiveWhyElement> childrens) {
-        this.childrens = childrens;
-    }
 }

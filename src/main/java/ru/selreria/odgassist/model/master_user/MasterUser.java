@@ -52,10 +52,6 @@ public class MasterUser implements Serializable {
         return userSubRolesList;
     }
 
-    public void setUserSubRolesList(List<MasterUserRole> userSubRolesList) {
-        this.userSubRolesList = userSubRolesList;
-    }
-
     public boolean isBlocked() {
         return blocked;
     }

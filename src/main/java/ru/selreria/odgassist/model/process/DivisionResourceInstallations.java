@@ -36,10 +36,6 @@ public class DivisionResourceInstallations implements Serializable {
         this.processInstance = processInstance;
     }
 
-    public DivisionResourceProperties getDivisionResourceProperties() {
-        return divisionResourceProperties;
-    }
-
     public void setDivisionResourceProperties(DivisionResourceProperties divisionResourceProperties) {
         this.divisionResourceProperties = divisionResourceProperties;
     }

@@ -64,16 +64,8 @@ public class DivisionTask implements Serializable {
         return accessedUsers;
     }
 
-    public void setAccessedUsers(Set<FieldUser> accessedUsers) {
-        this.accessedUsers = accessedUsers;
-    }
-
     public List<DesktopSweepPointV2> getTaskResults() {
         return taskResults;
-    }
-
-    public void setTaskResults(List<DesktopSweepPointV2> taskResults) {
-        this.taskResults = taskResults;
     }
 
     public Boolean getCanBeRun() {
@@ -96,16 +88,8 @@ public class DivisionTask implements Serializable {
         return createdProcessTemplates;
     }
 
-    public void setCreatedProcessTemplates(List<ProcessTemplate> createdProcessTemplates) {
-        this.createdProcessTemplates = createdProcessTemplates;
-    }
-
     public List<DivisionTask> getCreatedDivisionTasks() {
         return createdDivisionTasks;
-    }
-
-    public void setCreatedDivisionTasks(List<DivisionTask> createdDivisionTasks) {
-        this.createdDivisionTasks = createdDivisionTasks;
     }
 
     public String getPseudoname() {
@@ -154,10 +138,6 @@ public class DivisionTask implements Serializable {
 
     public void setDeadLine(Date deadLine) {
         this.deadLine = deadLine;
-    }
-
-    public Date getNotificationTime() {
-        return notificationTime;
     }
 
     public void setNotificationTime(Date notificationTime) {

@@ -55,10 +55,6 @@ public class ProcessInstance implements Serializable {
         return tasks;
     }
 
-    public void setTasks(Set<DivisionTask> tasks) {
-        this.tasks = tasks;
-    }
-
     public List<DesktopSweepPointV2> getPoints() {
         return points;
     }
@@ -69,10 +65,6 @@ public class ProcessInstance implements Serializable {
 
     public List<ProcessInstance> getChildInstances() {
         return childInstances;
-    }
-
-    public void setChildInstances(List<ProcessInstance> childInstances) {
-        this.childInstances = childInstances;
     }
 
     public ProcessTemplate getTemplate() {
@@ -108,16 +100,8 @@ public class ProcessInstance implements Serializable {
         return owners;
     }
 
-    public void setOwners(Set<MasterUser> owners) {
-        this.owners = owners;
-    }
-
     public List<SpecificationVersion> getPredefinedSpecifications() {
         return predefinedSpecifications;
-    }
-
-    public void setPredefinedSpecifications(List<SpecificationVersion> predefinedSpecifications) {
-        this.predefinedSpecifications = predefinedSpecifications;
     }
 
     public ProcessInstance getSourceProcessInstance() {

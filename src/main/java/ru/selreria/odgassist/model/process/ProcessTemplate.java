@@ -44,10 +44,6 @@ public class ProcessTemplate implements Serializable {
         return divisions;
     }
 
-    public void setDivisions(List<Division> divisions) {
-        this.divisions = divisions;
-    }
-
     public String getBpmPath() {
         return bpmPath;
     }

@@ -60,10 +60,6 @@ public class DocumentSignature implements Serializable {
         this.divisionTask = divisionTask;
     }
 
-    public Word365Hotseat getWord365Hotseat() {
-        return word365Hotseat;
-    }
-
     public void setWord365Hotseat(Word365Hotseat word365Hotseat) {
         this.word365Hotseat = word365Hotseat;
     }
