@@ -1,6 +1,5 @@
 package ru.od.bpmn;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.camunda.bpm.model.bpmn.Bpmn;
@@ -36,7 +35,7 @@ public class BPMNCreator {
     private BpmnModelInstance model;
 
     public BPMNCreator(List<Division> divisions, ProcessInstance processInstance) {
-        this.divisions = divisions == null ? new ArrayList<>() : divisions;
+        this.divisions = divisions;
         this.processInstance = processInstance;
     }
 

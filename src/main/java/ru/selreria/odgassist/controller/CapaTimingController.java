@@ -3,9 +3,6 @@ package ru.selreria.odgassist.controller;
 import java.util.Date;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import ru.optimaldrive.odg.deviation.domain.Capa;
 
 /**
@@ -13,8 +10,6 @@ import ru.optimaldrive.odg.deviation.domain.Capa;
  * (getDateOfEnding) of the Capa in its getShouldBeFinishedBefore().
  */
 public class CapaTimingController {
-    private static final Logger logger = LoggerFactory.getLogger(CapaTimingController.class);
-
     private final List<Capa> capas;
 
     public CapaTimingController(List<Capa> capas) {
@@ -23,18 +18,11 @@ public class CapaTimingController {
 
     /**
      * Moves each Capa that starts too early to the latest end of its predecessors, keeping its
-     * duration, and repeats until nothing moves. The Capa objects are changed in place. A cycle
-     * of predecessors would move Capa for ever, so the passes stop after one more than the number
-     * of Capa.
+     * duration, and repeats until nothing moves. The Capa objects are changed in place.
      */
     public void calculateTimings() {
-        int passes = 0;
         boolean moved = true;
         while (moved) {
-            if (passes++ > capas.size()) {
-                logger.warn("Capa timings still move after {} passes, predecessors form a cycle", passes - 1);
-                return;
-            }
             moved = false;
             for (Capa capa : capas) {
                 if (moveAfterPredecessors(capa)) {

@@ -19,6 +19,6 @@ public class StringHelper {
         if (text == null || text.length() <= max) {
             return text;
         }
-        return text.substring(0, Math.max(max, 0));
+        return text.substring(0, max);
     }
 }
