@@ -2,7 +2,6 @@
 package ru.selreria.odgassist.controller;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,18 +34,8 @@ public class RestOneDriveAPI implements RestOneDriveAPIInterface {
         return instance;
     }
 
-    private Path driveFolder() throws IOException {
-        Path folder = Paths.get(DefaultService.getSetting("onedrive.folder"));
-        Files.createDirectories(folder);
-        return folder;
-    }
-
-    private Path remoteFile(String remoteName) throws IOException {
-        Path file = driveFolder().resolve(remoteName);
-        if (!Files.isRegularFile(file)) {
-            throw new FileNotFoundException("No file " + remoteName + " on the drive");
-        }
-        return file;
+    private Path driveFolder() {
+        return Paths.get(DefaultService.getSetting("onedrive.folder"));
     }
 
     /**
@@ -75,20 +64,19 @@ public class RestOneDriveAPI implements RestOneDriveAPIInterface {
      */
     @Override
     public File downloadFile(String remoteName) throws IOException {
-        Path source = remoteFile(remoteName);
+        Path source = driveFolder().resolve(remoteName);
         Path target = Paths.get(ProcessStage.rootFolder + source.getFileName());
-        Files.createDirectories(target.getParent());
         Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         return target.toFile();
     }
 
     @Override
-    public String getEditLink(String remoteName) throws IOException {
+    public String getEditLink(String remoteName) {
         return driveFolder().resolve(remoteName).toUri() + "?action=edit";
     }
 
     @Override
-    public String getViewLink(String remoteName) throws IOException {
+    public String getViewLink(String remoteName) {
         return driveFolder().resolve(remoteName).toUri() + "?action=view";
     }
 
@@ -97,11 +85,10 @@ public class RestOneDriveAPI implements RestOneDriveAPIInterface {
      */
     @Override
     public File getPdf(String remoteName) throws IOException {
-        Path source = remoteFile(remoteName);
+        Path source = driveFolder().resolve(remoteName);
         String fileName = source.getFileName().toString();
         int dot = fileName.lastIndexOf('.');
         Path target = Paths.get(ProcessStage.rootFolder + (dot > 0 ? fileName.substring(0, dot) : fileName) + ".pdf");
-        Files.createDirectories(target.getParent());
         try (InputStream in = Files.newInputStream(source);
              XWPFDocument document = new XWPFDocument(in);
              OutputStream out = Files.newOutputStream(target)) {

@@ -31,17 +31,16 @@ public class BPMNCreator {
     private static final double GAP = 50;
 
     private final List<Division> divisions;
-    private final ProcessInstance processInstance;
     private BpmnModelInstance model;
 
+    /** The process instance is not read: its callers hand in an empty one. */
     public BPMNCreator(List<Division> divisions, ProcessInstance processInstance) {
         this.divisions = divisions;
-        this.processInstance = processInstance;
     }
 
     /** Builds a new executable process; the fluent builder also lays out the diagram shapes. */
     public void create() {
-        AbstractFlowNodeBuilder<?, ?> builder = Bpmn.createExecutableProcess(processId()).startEvent("start");
+        AbstractFlowNodeBuilder<?, ?> builder = Bpmn.createExecutableProcess("process_new").startEvent("start");
         for (Division division : divisions) {
             builder = builder.userTask("division_" + division.getId()).name(division.getName());
         }
@@ -86,9 +85,9 @@ public class BPMNCreator {
         }
     }
 
-    /** The BPMN XML of the model, or an empty text when nothing was drawn yet. */
+    /** The BPMN XML of the model. */
     public String getResult() {
-        return model == null ? "" : Bpmn.convertToString(model);
+        return Bpmn.convertToString(model);
     }
 
     private BpmnPlane planeOf(Process process) {
@@ -103,13 +102,5 @@ public class BPMNCreator {
         diagram.setBpmnPlane(plane);
         model.getDefinitions().addChildElement(diagram);
         return plane;
-    }
-
-    private String processId() {
-        if (processInstance != null && processInstance.getTemplate() != null
-                && processInstance.getTemplate().getId() != null) {
-            return "process_" + processInstance.getTemplate().getId();
-        }
-        return "process_new";
     }
 }

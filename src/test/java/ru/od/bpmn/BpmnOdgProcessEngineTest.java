@@ -148,6 +148,9 @@ class BpmnOdgProcessEngineTest {
         Set<String> expected = Set.of("" + p.getProcessCreator().getAccessedUser().getId(),
                 "" + delegate.getAccessedUser().getId());
         assertEquals(expected, task.getAccessedUsers().stream().map(u -> "" + u.getId()).collect(Collectors.toSet()));
+        // the assignation history is taken before the delegates are added
+        assertEquals(Set.of(p.getProcessCreator().getAccessedUser()), DefaultService.getProcessManagementService()
+                .findLastAssignationHistory(task).getDivisionTask().getAccessedUsers());
         assertEquals(expected, users(activated.get(0)));
         assertEquals(expected, users(notComplete.get(0)));
         assertEquals(true, variable(p, "division_active_" + d.getId()));

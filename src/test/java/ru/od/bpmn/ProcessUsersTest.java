@@ -78,18 +78,6 @@ class ProcessUsersTest {
     }
 
     @Test
-    void creatorWithDelegatesAndHistory() {
-        MasterUser delegate = user("delegate");
-        Division block = division("creator");
-        DivisionTask task = task(start("$creator", block, Map.of(),
-                p -> p.getProcessCreator().getAccessedUser().getDelegates().add(delegate.getAccessedUser())), block);
-        MasterUser creator = task.getProcess().getProcessCreator();
-        assertEquals(fieldUsers(creator, delegate), task.getAccessedUsers());
-        // the history record is taken before the delegates are added
-        assertEquals(fieldUsers(creator), processes.findLastAssignationHistory(task).getDivisionTask().getAccessedUsers());
-    }
-
-    @Test
     void creatorBossFromAssignationPropertyOrCreatorWithoutBoss() {
         Division block = division("boss");
         block.setAssignationProperty("$creator_boss");

@@ -10,16 +10,10 @@ import ru.selreria.odgassist.model.specifications.Specification;
  * specification, in the map given to the constructor.
  */
 public class CheckResult {
-    private final ProcessInstance processInstance;
     private final Map<Specification, SpecificationResult> perSpecificationResult;
 
     public CheckResult(ProcessInstance processInstance, Map<Specification, SpecificationResult> perSpecificationResult) {
-        this.processInstance = processInstance;
         this.perSpecificationResult = perSpecificationResult;
-    }
-
-    public ProcessInstance getProcessInstance() {
-        return processInstance;
     }
 
     public Map<Specification, SpecificationResult> getPerSpecificationResult() {

@@ -18,8 +18,8 @@ import ru.selreria.odgassist.service.DivisionManagementService
  * into the given CheckResult.
  */
 class SpecificationChecker(
-    val processInstance: ProcessInstance,
-    val divisionManagementService: DivisionManagementService,
+    private val processInstance: ProcessInstance,
+    private val divisionManagementService: DivisionManagementService,
     val checkResult: CheckResult
 ) {
 

@@ -196,14 +196,9 @@ public class DefaultService {
     }
 
     /**
-     * Gives the id for a record being saved: a new record (null id) gets the next id of the
-     * sequence; an id set by the caller is kept and the sequence moves past it.
+     * The id of a record being saved: a new record (null id) gets the next id of the sequence.
      */
     static Long idFor(Long currentId) {
-        if (currentId == null) {
-            return idSequence.incrementAndGet();
-        }
-        idSequence.accumulateAndGet(currentId, Math::max);
-        return currentId;
+        return currentId != null ? currentId : idSequence.incrementAndGet();
     }
 }

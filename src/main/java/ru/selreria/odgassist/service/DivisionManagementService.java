@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
 
 import ru.selreria.odgassist.model.Division;
-import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
 import ru.selreria.odgassist.model.specifications.Specification;
@@ -24,19 +23,9 @@ public class DivisionManagementService {
     private final Map<Long, Specification> specifications = new ConcurrentSkipListMap<>();
     private final Map<Long, SpecificationVersion> specificationVersions = new ConcurrentSkipListMap<>();
 
-    /**
-     * Stores the division (a new one gets its id); its points that are not stored yet are
-     * saved with the PointManagementService.
-     */
     public void save(Division division) {
         division.setId(DefaultService.idFor(division.getId()));
         divisions.put(division.getId(), division);
-        PointManagementService pointManagementService = DefaultService.getPointManagementService();
-        for (Point point : division.getPoints()) {
-            if (point.getId() == null || pointManagementService.getPointById(point.getId()) == null) {
-                pointManagementService.save(point);
-            }
-        }
     }
 
     public Division getDivisionById(Long id) {
@@ -47,11 +36,8 @@ public class DivisionManagementService {
      * Divisions whose tags contain the given tag.
      */
     public List<Division> findDivisionsByTags(String tag) {
-        if (tag == null) {
-            return new ArrayList<>();
-        }
         return divisions.values().stream()
-                .filter(d -> d.getTags() != null && d.getTags().contains(tag))
+                .filter(d -> d.getTags().contains(tag))
                 .collect(Collectors.toList());
     }
 
@@ -71,14 +57,7 @@ public class DivisionManagementService {
         specifications.put(specification.getId(), specification);
     }
 
-    /**
-     * Stores the version; its specification is stored too when it is not yet.
-     */
     public void save(SpecificationVersion specificationVersion) {
-        Specification specification = specificationVersion.getSpecification();
-        if (specification != null && (specification.getId() == null || !specifications.containsKey(specification.getId()))) {
-            save(specification);
-        }
         specificationVersion.setId(DefaultService.idFor(specificationVersion.getId()));
         specificationVersions.put(specificationVersion.getId(), specificationVersion);
     }

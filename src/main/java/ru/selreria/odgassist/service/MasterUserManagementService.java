@@ -20,28 +20,9 @@ public class MasterUserManagementService {
     private final Map<Long, MasterUserRole> roles = new ConcurrentSkipListMap<>();
     private final Map<Long, UserForDev> usersForDev = new ConcurrentSkipListMap<>();
 
-    /**
-     * Stores the account (a new one gets its id) with its field user and roles that are not
-     * stored yet.
-     */
     public void save(MasterUser masterUser) {
         masterUser.setId(DefaultService.idFor(masterUser.getId()));
         masterUsers.put(masterUser.getId(), masterUser);
-        FieldUser fieldUser = masterUser.getAccessedUser();
-        FieldUserManagementService fieldUserManagementService = DefaultService.getFieldUserManagementService();
-        if (fieldUser != null && (fieldUser.getId() == null || fieldUserManagementService.getUser(fieldUser.getId()) == null)) {
-            fieldUserManagementService.save(fieldUser);
-        }
-        if (masterUser.getRole() != null) {
-            saveIfNew(masterUser.getRole());
-        }
-        masterUser.getUserSubRolesList().forEach(this::saveIfNew);
-    }
-
-    private void saveIfNew(MasterUserRole role) {
-        if (role.getId() == null || !roles.containsKey(role.getId())) {
-            save(role);
-        }
     }
 
     public void save(MasterUserRole role) {

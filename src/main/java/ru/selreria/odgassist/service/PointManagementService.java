@@ -1,6 +1,5 @@
 package ru.selreria.odgassist.service;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -29,11 +28,8 @@ public class PointManagementService {
      * Points whose tags contain the given tag.
      */
     public List<Point> findPointByTag(String tag) {
-        if (tag == null) {
-            return new ArrayList<>();
-        }
         return points.values().stream()
-                .filter(p -> p.getTags() != null && p.getTags().contains(tag))
+                .filter(p -> p.getTags().contains(tag))
                 .collect(Collectors.toList());
     }
 

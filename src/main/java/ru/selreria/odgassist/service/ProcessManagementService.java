@@ -65,23 +65,17 @@ public class ProcessManagementService {
     }
 
     /**
-     * Stores the instance (a new one gets its id) together with its division tasks, results
-     * and child instances that are not stored yet.
+     * Stores the instance (a new one gets its id) together with its new division tasks and results.
      */
     public void update(ProcessInstance processInstance) {
         processInstance.setId(DefaultService.idFor(processInstance.getId()));
         processInstances.put(processInstance.getId(), processInstance);
         for (DivisionTask divisionTask : processInstance.getTasks()) {
-            if (divisionTask.getId() == null || !divisionTasks.containsKey(divisionTask.getId())) {
+            if (divisionTask.getId() == null) {
                 saveDivisionTask(divisionTask);
             }
         }
         saveNewResults(processInstance.getPoints());
-        for (ProcessInstance child : processInstance.getChildInstances()) {
-            if (child.getId() == null || !processInstances.containsKey(child.getId())) {
-                update(child);
-            }
-        }
     }
 
     public void saveProcessInstance(ProcessInstance processInstance, MasterUser masterUser) {
@@ -91,9 +85,6 @@ public class ProcessManagementService {
 
     public ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser creator) {
         ProcessInstance processInstance = createProcessInstance(processTemplate, creator, null);
-        if (name != null && name.length() > 254) {
-            name = name.substring(0, 254);
-        }
         processInstance.setAdditionalDescription(name);
         return startProcess(processInstance);
     }
@@ -108,9 +99,6 @@ public class ProcessManagementService {
      * process, which would otherwise replace the id of the new process in Camunda.
      */
     private ProcessInstance createProcessInstance(ProcessTemplate processTemplate, MasterUser creator, Map<String, Object> variables) {
-        if (processTemplate == null) {
-            throw new IllegalArgumentException("No process template to start");
-        }
         Date now = new Date();
         ProcessInstance processInstance = new ProcessInstance();
         processInstance.setTemplate(processTemplate);
@@ -135,22 +123,14 @@ public class ProcessManagementService {
     private ProcessInstance startProcess(ProcessInstance processInstance) {
         update(processInstance);
         logger.debug("New process instance {} with id {} of template {}", processInstance, processInstance.getId(), processInstance.getTemplate());
-        BpmnOdgProcessEngine engine = BpmnOdgProcessEngine.getInstance();
-        if (engine != null) {
-            engine.startProcessInstance(processInstance);
-        } else {
-            logger.warn("No process engine registered, process {} is not handed to Camunda", processInstance.getId());
-        }
+        BpmnOdgProcessEngine.getInstance().startProcessInstance(processInstance);
         return processInstance;
     }
 
     public void stopProcessInstance(ProcessInstance processInstance) {
         processInstance.setState(ProcessState.STOP);
         update(processInstance);
-        BpmnOdgProcessEngine engine = BpmnOdgProcessEngine.getInstance();
-        if (engine != null) {
-            engine.addToStop(processInstance);
-        }
+        BpmnOdgProcessEngine.getInstance().addToStop(processInstance);
     }
 
     public List<ProcessInstance> getProcessInstanceByProcessTemplateAndCreationDateBetween(ProcessTemplate processTemplate, Date from, Date to) {

@@ -28,6 +28,7 @@ class SpecificationTest {
     /** Version number n of a new specification of the template, referring to the divisions. */
     private static void version(ProcessTemplate template, Specification specification, int n, Division... divisions) {
         specification.setProcessTemplate(template);
+        DefaultService.getDivisionManagementService().save(specification);
         SpecificationVersion version = new SpecificationVersion();
         version.setSpecification(specification);
         version.setVersion(n);

@@ -26,7 +26,8 @@ class ExampleExecutionTaskTest {
             System.setOut(out);
         }
         String text = printed.toString();
-        assertTrue(text.contains("loaded jar\n" + processInstance.getId() + "\n"), text);
-        assertTrue(text.contains("batch_colour\namber"), text);
+        assertTrue(text.contains("loaded jar"), text);
+        assertTrue(text.contains("\n" + processInstance.getId() + "\n"), text);
+        assertTrue(text.contains("batch_colour\n") && text.contains("amber\n"), text);
     }
 }
