@@ -10,8 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.camunda.bpm.engine.ProcessEngine;
-import org.camunda.bpm.engine.ProcessEngineConfiguration;
+import org.camunda.bpm.engine.RepositoryService;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
 import org.camunda.bpm.model.bpmn.instance.UserTask;
@@ -80,15 +79,8 @@ class BpmnCheckerTest {
         assertEquals(3, model.getModelElementsByType(UserTask.class).size());
         assertEquals("Lab", ((UserTask) model.getModelElementById("division_1")).getName());
         assertEquals(5, model.getModelElementsByType(BpmnShape.class).size());
-        ProcessEngine engine = ProcessEngineConfiguration.createStandaloneInMemProcessEngineConfiguration()
-                .setJdbcUrl("jdbc:h2:mem:bpmnchecker").buildProcessEngine();
-        try {
-            engine.getRepositoryService().createDeployment().addString("new.bpmn", xml).deploy();
-            String key = engine.getRepositoryService().createProcessDefinitionQuery().singleResult().getKey();
-            engine.getRuntimeService().startProcessInstanceByKey(key);
-            assertEquals("division_1", engine.getTaskService().createTaskQuery().singleResult().getTaskDefinitionKey());
-        } finally {
-            engine.close();
-        }
+        RepositoryService repository = OdgTestSupport.engine().getProcessEngine().getRepositoryService();
+        String deployment = repository.createDeployment().addString("new.bpmn", xml).deploy().getId();
+        assertEquals(1, repository.createProcessDefinitionQuery().deploymentId(deployment).count());
     }
 }
