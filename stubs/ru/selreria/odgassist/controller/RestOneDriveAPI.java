@@ -5,12 +5,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,7 +86,9 @@ public class RestOneDriveAPI implements RestOneDriveAPIInterface {
     }
 
     /**
-     * Converts the drive's docx to a PDF under ProcessStage.rootFolder.
+     * Converts the drive's docx to a PDF under ProcessStage.rootFolder. A table without a column
+     * grid, which the converter needs, first gets one with a column per cell of its widest row, the
+     * columns sharing six inches.
      */
     @Override
     public File getPdf(String remoteName) throws IOException {
@@ -92,6 +99,18 @@ public class RestOneDriveAPI implements RestOneDriveAPIInterface {
         try (InputStream in = Files.newInputStream(source);
              XWPFDocument document = new XWPFDocument(in);
              OutputStream out = Files.newOutputStream(target)) {
+            List<XWPFTable> tables = new ArrayList<>(document.getTables());
+            document.getHeaderList().forEach(header -> tables.addAll(header.getTables()));
+            document.getFooterList().forEach(footer -> tables.addAll(footer.getTables()));
+            for (XWPFTable table : tables) {
+                if (table.getCTTbl().getTblGrid() == null) {
+                    CTTblGrid grid = table.getCTTbl().addNewTblGrid();
+                    int columns = table.getRows().stream().mapToInt(row -> row.getTableCells().size()).max().orElse(0);
+                    for (int i = 0; i < columns; i++) {
+                        grid.addNewGridCol().setW(BigInteger.valueOf(8640 / columns));
+                    }
+                }
+            }
             PdfConverter.getInstance().convert(document, out, PdfOptions.create());
         } catch (RuntimeException e) {
             throw new IOException("Cannot convert " + remoteName + " to PDF", e);

@@ -65,8 +65,8 @@ class SpecificationChecker(
     companion object {
 
         /**
-         * Adds to the process a division task for each division that the versions refer to and
-         * the process lacks, and stores the versions for the process.
+         * Adds to the process a division task for each division that the versions refer to, and
+         * stores the versions for the process.
          */
         fun fillProcessInstanceWithSpecification(processInstance: ProcessInstance, versions: List<SpecificationVersion>) {
             fill(processInstance, versions, versions.flatMap { it.divisionReferences })
@@ -86,13 +86,11 @@ class SpecificationChecker(
 
         private fun fill(processInstance: ProcessInstance, versions: List<SpecificationVersion>, references: List<DivisionReferences>) {
             for (reference in references) {
-                if (processInstance.tasks.none { it.division == reference.division }) {
-                    val divisionTask = DivisionTask()
-                    divisionTask.process = processInstance
-                    divisionTask.division = reference.division
-                    divisionTask.creationDate = Date()
-                    processInstance.tasks.add(divisionTask)
-                }
+                val divisionTask = DivisionTask()
+                divisionTask.process = processInstance
+                divisionTask.division = reference.division
+                divisionTask.creationDate = Date()
+                processInstance.tasks.add(divisionTask)
             }
             DefaultService.getProcessManagementService().saveSpecificationVersionsForProcessInstance(processInstance, versions)
         }

@@ -67,4 +67,9 @@ public class DesktopSweepMixture implements Serializable {
     public void setDivisionReferences(List<DivisionReferences> divisionReferences) {
         this.divisionReferences = divisionReferences;
     }
+
+    @Override
+    public String toString() {
+        return mixture != null ? mixture.getName() : "";
+    }
 }

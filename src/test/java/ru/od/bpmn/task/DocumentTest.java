@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.lowagie.text.pdf.PdfReader;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -211,20 +212,25 @@ public class DocumentTest {
     void pdfOfTheHotseatIsExportedAsTheNextVersion() throws Exception {
         systemUser();
         Division division = division("выпуск");
+        division.setDivisionType(DivisionType.ORDINARY);
         Point pdfPoint = point(division, PointType.TEXT, "result_pdf_document");
         DocumentWrapper wrapper = wrapper("СОП-9", document("4", docx(dir.resolve("v4.docx"), "СОП девять", d -> { })));
-        ProcessInstance p = run(List.of(CreateDocumentStructure.class, CreatePDFToPrintControl.class, ExportToPrintControl.class),
-                joinTo(wrapper), division);
+        ProcessInstance p = run(List.of(CreateDocumentStructure.class, AddDocumentInformation.class, CreatePDFToPrintControl.class,
+                ExportToPrintControl.class), joinTo(wrapper).andThen(pi -> {
+                    task(pi, division).setComplete(true);
+                    task(pi, division).setCloseUser(user("Петров" + System.nanoTime()));
+                    task(pi, division).setCloseTime(new Date());
+                }), division);
 
         Path pdf = Paths.get(resultOf(p, pdfPoint).getPhotoFileNames().get(0));
-        assertEquals("%PDF", new String(Files.readAllBytes(pdf), 0, 4));
+        assertTrue(new PdfReader(pdf.toString()).getNumberOfPages() > 0);
         Document version = wrapper.getDocumentTestArray().get(1);
         assertEquals("5", version.getVersion());
         Path printed = Paths.get(version.getPathToFile() + version.getDocumentName());
         assertArrayEquals(Files.readAllBytes(pdf), Files.readAllBytes(printed));
         Files.delete(printed);
         assertTrue(version.getPathToDocXFile().startsWith("/srv/assist/docxdocuments/"));
-        assertEquals("СОП девять", text(Paths.get(version.getPathToDocXFile())));
+        assertTrue(text(Paths.get(version.getPathToDocXFile())).startsWith("СОП девять"));
         assertEquals(LocalDate.now().plusWeeks(2), version.getStartOrderDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         assertEquals(LocalDate.now().plusYears(3), version.getOutOfOrderDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }

@@ -20,6 +20,7 @@ import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 
 import ru.od.bpmn.OdgTestSupport;
+import ru.od.print_control.entity.Mixture;
 import ru.selreria.odgassist.model.DesktopSweepMixture;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.ParameterStringParameters;
@@ -60,13 +61,15 @@ class ProcessDataTasksTest {
         Point series = point(division, PointType.TEXT, "series,");
         Point mixturePoint = point(division, PointType.MIXTURE_SELECTION, "mixture");
         DesktopSweepMixture mixture = new DesktopSweepMixture();
+        mixture.setMixture(new Mixture());
+        mixture.getMixture().setName("M-1");
         DefaultService.getResultManagementService().save(mixture);
         ProcessInstance processInstance = start(delegateTemplate(SeriesNumberReset.class, division), Map.of(), p -> {
             result(task(p, division), series, r -> r.setSelectedFreeParameter("S-1"));
             result(task(p, division), series, r -> r.setSelectedFreeParameter("S-2"));
             result(task(p, division), mixturePoint, r -> r.setMixtureDataId(mixture.getId()));
         });
-        assertEquals("S-2 " + mixture, processInstance.getBatchNumber());
+        assertEquals("S-2 M-1", processInstance.getBatchNumber());
     }
 
     @Test

@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.od.bpmn.OdgTestSupport.delegateTemplate;
 import static ru.od.bpmn.OdgTestSupport.division;
 import static ru.od.bpmn.OdgTestSupport.point;
 import static ru.od.bpmn.OdgTestSupport.result;
 import static ru.od.bpmn.OdgTestSupport.task;
+import static ru.od.bpmn.OdgTestSupport.template;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 
 import ru.od.bpmn.OdgTestSupport;
@@ -25,6 +28,7 @@ import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
 import ru.selreria.odgassist.model.resource.Purity;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
@@ -38,7 +42,7 @@ class ResourceTest {
     private final String tag = "#r" + System.nanoTime();
 
     @Test
-    void setTaskWritesInstallationFieldsIntoOwnAndMirroredTasks() {
+    void setTaskWritesInstallationFieldsIntoOwnAndMirroredTasksAndChangeTaskReadsThemBack() {
         Division block = division("block"), specified = division("specified"), selection = division("selection");
         selection.setDivisionType(DivisionType.RESOURCE_SELECTION_BLOCK);
         Point value = point(block, PointType.FLOAT, "value" + tag), mirrored = point(specified, PointType.FLOAT, "value" + tag);
@@ -46,16 +50,25 @@ class ResourceTest {
         mirrored.setPrecision(1);
         Point flag = point(block, PointType.FLAG, "flag" + tag), notes = point(block, PointType.TEXT, "notes" + tag);
         Point date = point(block, PointType.DATE, "date" + tag), instructions = point(block, PointType.TEXT, "instr" + tag);
+        Point purityPoint = point(block, PointType.TEXT, "purity" + tag), creator = point(block, PointType.TEXT, "creator" + tag);
         ResourceInstallation installation = installation(specified);
+        Purity purity = new Purity();
+        purity.setName("pure" + tag);
+        DefaultService.getResourceManagementService().save(purity);
+        installation.setPurity(purity);
         installation.getResourceType().setInstructionsText("i".repeat(300));
         installation.setCurrentValue(3.14159);
         installation.setEnabled(true);
         installation.setNotes("fresh");
         installation.setInstallationDate(new Date(86_400_000L));
 
-        ProcessInstance process = run(ResourceParametersSetTask.class, installation, Map.of("currentValue", "value" + tag,
-                "enabled", "flag" + tag, "notes", "notes" + tag, "installationDate", "date" + tag, "instructionsText", "instr" + tag),
-                p -> addTask(p, specified), block, selection);
+        ProcessInstance process = run(template(id -> Bpmn.createExecutableProcess(id).startEvent()
+                        .serviceTask().camundaClass(ResourceParametersSetTask.class.getName())
+                        .serviceTask().camundaClass(ResourceParametersChangeTask.class.getName()).endEvent().done(), block, selection),
+                installation, Map.of("currentValue", "value" + tag, "enabled", "flag" + tag, "notes", "notes" + tag,
+                        "installationDate", "date" + tag, "instructionsText", "instr" + tag, "purity", "purity" + tag,
+                        "processCreator", "creator" + tag),
+                p -> addTask(p, specified));
 
         DivisionTask own = task(process, block);
         assertEquals("3.14", of(own, value).getSelectedFreeParameter());
@@ -64,6 +77,10 @@ class ResourceTest {
         assertEquals("fresh", of(own, notes).getSelectedFreeParameter());
         assertEquals(new Date(86_400_000L), of(own, date).getDateValue());
         assertEquals("i".repeat(256), of(own, instructions).getSelectedFreeParameter());
+        assertEquals("pure" + tag, of(own, purityPoint).getSelectedFreeParameter());
+        assertEquals(process.getProcessCreator().getNickName(), of(own, creator).getSelectedFreeParameter());
+        assertSame(purity, installation.getPurity());
+        assertEquals(3.14159, installation.getCurrentValue());
     }
 
     @Test
@@ -80,7 +97,7 @@ class ResourceTest {
         installation.setEnabled(true);
         installation.setExpiration(new Expiration());
 
-        ProcessInstance process = run(ResourceParametersChangeTask.class, installation, Map.of("notes", "notes" + tag,
+        ProcessInstance process = run(delegateTemplate(ResourceParametersChangeTask.class, block), installation, Map.of("notes", "notes" + tag,
                 "currentValue", "value" + tag, "purity", "purity" + tag, "processCreator", "creator" + tag,
                 "removalDate", "removal" + tag, "actualityDate", "actual" + tag), p -> {
                     DivisionTask t = task(p, block);
@@ -91,7 +108,7 @@ class ResourceTest {
                     result(t, creator, r -> r.setSelectedFreeParameter("login" + tag));
                     result(t, removal, r -> r.setDateValue(new Date(1_000L)));
                     result(t, actuality, r -> r.setDateValue(new Date(2_000L)));
-                }, block);
+                });
 
         assertEquals("new", installation.getNotes());
         assertEquals(7.5, installation.getCurrentValue());
@@ -108,8 +125,8 @@ class ResourceTest {
         ResourceInstallation off = installation(null), on = installation(null);
         off.setEnabled(false);
         on.setEnabled(true);
-        run(EnableResourceIntallation.class, off, Map.of(), p -> { });
-        run(DisableResourceIntallation.class, on, Map.of(), p -> { });
+        run(delegateTemplate(EnableResourceIntallation.class), off, Map.of(), p -> { });
+        run(delegateTemplate(DisableResourceIntallation.class), on, Map.of(), p -> { });
         assertTrue(off.getEnabled());
         assertFalse(on.getEnabled());
     }
@@ -120,10 +137,10 @@ class ResourceTest {
         Point point = point(block, PointType.TEXT, "check" + tag);
         MasterUser first = OdgTestSupport.user("first" + tag), last = OdgTestSupport.user("last" + tag);
         ResourceInstallation installation = installation(null);
-        run(ResourceAddCheckInformationToResourceInstallation.class, installation, Map.of(), p -> {
+        run(delegateTemplate(ResourceAddCheckInformationToResourceInstallation.class, block), installation, Map.of(), p -> {
             result(task(p, block), point, r -> r.setMaker(first.getAccessedUser()));
             result(task(p, block), point, r -> r.setMaker(last.getAccessedUser()));
-        }, block);
+        });
 
         List<ResourceOperation> operations = DefaultService.getResourceManagementService().getResourceOperations(installation);
         assertEquals(1, operations.size());
@@ -136,11 +153,11 @@ class ResourceTest {
         Division block = division("block"), specified = division("specified");
         Point value = point(specified, PointType.FLOAT, "value" + tag);
         ResourceInstallation installation = installation(specified);
-        run(ChangeResourceInstallationCurrentValueTask.class, installation, Map.of("currentValue", "value" + tag), p -> {
+        run(delegateTemplate(ChangeResourceInstallationCurrentValueTask.class, block), installation, Map.of("currentValue", "value" + tag), p -> {
             DivisionTask mirrored = addTask(p, specified);
             result(mirrored, value, r -> r.setDoubleValue(3.0));
             result(mirrored, value, r -> r.setSelectedFreeParameter("12,5"));
-        }, block);
+        });
 
         assertEquals(12.5, installation.getCurrentValue());
     }
@@ -155,8 +172,8 @@ class ResourceTest {
             properties.setDivision(specified);
             DefaultService.getDivisionManagementService().save(properties);
         }
-        ProcessInstance process = run(CreateResourceSelectionBlockTasks.class, installation(specified), Map.of(), p -> { },
-                first, second);
+        ProcessInstance process = run(delegateTemplate(CreateResourceSelectionBlockTasks.class, first, second), installation(specified),
+                Map.of(), p -> { });
 
         List<DivisionTask> tasks = process.getTasks().stream().filter(t -> t.getDivision() == specified).toList();
         assertEquals(1, tasks.size());
@@ -173,10 +190,10 @@ class ResourceTest {
         return installation;
     }
 
-    /** Runs the delegate in a new process that is both the child and the creating process of the installation. */
-    private static ProcessInstance run(Class<?> delegate, ResourceInstallation installation, Map<String, Object> variables,
-                                       Consumer<ProcessInstance> prepare, Division... divisions) {
-        return OdgTestSupport.start(OdgTestSupport.delegateTemplate(delegate, divisions), variables, p -> {
+    /** Runs the template in a new process that is both the child and the creating process of the installation. */
+    private static ProcessInstance run(ProcessTemplate template, ResourceInstallation installation, Map<String, Object> variables,
+                                       Consumer<ProcessInstance> prepare) {
+        return OdgTestSupport.start(template, variables, p -> {
             installation.setChildProcessInstance(p);
             installation.setStartedCreationProcessInstance(p);
             DefaultService.getResourceManagementService().save(installation);

@@ -1,7 +1,6 @@
 package ru.od.bpmn.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static ru.od.bpmn.OdgTestSupport.*;
 
 import java.util.List;
@@ -57,7 +56,7 @@ class SpecificationTest {
                 .serviceTask().camundaClass(delegate).serviceTask().camundaClass(delegate).endEvent().done(), t);
         Specification specification = new Specification();
         version(template, specification, 1, old);
-        version(template, specification, 2, t, s1, s2);
+        version(template, specification, 2, s1, s2);
 
         assertEquals(List.of("s1", "s2", "t"), divisions(start(template, Map.of(), p -> { })));
 
@@ -70,17 +69,17 @@ class SpecificationTest {
     }
 
     @Test
-    void insertSpecificationMultiBlocksNamesNewTasksAfterSelectedParameter() {
-        Division t = division("t"), s = division("s");
+    void insertSpecificationMultiBlocksAddsASetNamedAfterEachSelectedParameter() {
+        Division t = division("t"), s1 = division("s1"), s2 = division("s2");
         Point selection = point(t, PointType.MULTIPLE_SELECTION, "points_selection,");
         ProcessTemplate template = delegateTemplate(InsertSpecificationMultiBlocks.class, t);
-        version(template, new Specification(), 1, s);
+        version(template, new Specification(), 1, s1, s2);
 
         ProcessInstance processInstance = start(template, Map.of(), p -> result(task(p, t), selection,
-                r -> r.getSelectedParameters().add(new ParameterStringParameters("sample A"))));
+                r -> r.getSelectedParameters().addAll(List.of(new ParameterStringParameters("Цех 1"), new ParameterStringParameters("Цех 2")))));
 
-        assertEquals("sample A", task(processInstance, s).getPseudoname());
-        assertNull(task(processInstance, t).getPseudoname());
+        assertEquals(List.of("s1 Цех 1", "s1 Цех 2", "s2 Цех 1", "s2 Цех 2", "t null"), processInstance.getTasks().stream()
+                .map(x -> x.getDivision().getName() + " " + x.getPseudoname()).sorted().collect(Collectors.toList()));
     }
 
     @Test

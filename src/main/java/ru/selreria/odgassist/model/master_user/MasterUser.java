@@ -59,4 +59,9 @@ public class MasterUser implements Serializable {
     public void setBlocked(boolean blocked) {
         this.blocked = blocked;
     }
+
+    @Override
+    public String toString() {
+        return nickName;
+    }
 }
