@@ -103,14 +103,19 @@ public final class OdgTestSupport {
 
     /**
      * Starts the process as the program does; prepare runs on the new ODG process before the
-     * engine hands it to Camunda (the engine waits a second first). Returns once Camunda has it.
+     * engine hands it to Camunda (the engine waits a second first). Returns once the engine's start
+     * thread is done with it.
      */
     public static ProcessInstance start(ProcessTemplate template, Map<String, Object> variables,
                                         Consumer<ProcessInstance> prepare) {
         ProcessInstance processInstance = DefaultService.getProcessManagementService()
                 .startNewProcess(template, user("creator" + System.nanoTime()), new java.util.HashMap<>(variables));
         prepare.accept(processInstance);
-        await(() -> processInstance.getCamundaProcessInstanceId() != null);
+        try {
+            engine().executorService.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return processInstance;
     }
 
