@@ -11,6 +11,7 @@ import java.util.function.Function;
 import org.camunda.bpm.engine.history.HistoricVariableInstance;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
+import org.camunda.bpm.model.bpmn.builder.AbstractFlowNodeBuilder;
 
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
@@ -97,8 +98,18 @@ public final class OdgTestSupport {
 
     /** A template whose process runs the delegate in one service task and ends. */
     public static ProcessTemplate delegateTemplate(Class<?> delegate, Division... divisions) {
-        return template(id -> Bpmn.createExecutableProcess(id).startEvent().serviceTask()
-                .camundaClass(delegate.getName()).endEvent().done(), divisions);
+        return delegateTemplate(java.util.List.of(delegate), divisions);
+    }
+
+    /** A template whose process runs the delegates in service tasks one after the other and ends. */
+    public static ProcessTemplate delegateTemplate(java.util.List<Class<?>> delegates, Division... divisions) {
+        return template(id -> {
+            AbstractFlowNodeBuilder<?, ?> flow = Bpmn.createExecutableProcess(id).startEvent();
+            for (Class<?> delegate : delegates) {
+                flow = flow.serviceTask().camundaClass(delegate.getName());
+            }
+            return flow.endEvent().done();
+        }, divisions);
     }
 
     /**

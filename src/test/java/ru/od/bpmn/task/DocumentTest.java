@@ -23,8 +23,6 @@ import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
-import org.camunda.bpm.model.bpmn.Bpmn;
-import org.camunda.bpm.model.bpmn.builder.AbstractFlowNodeBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
@@ -97,13 +95,7 @@ public class DocumentTest {
 
     /** Starts a process whose service tasks run the delegates one after the other. */
     static ProcessInstance run(List<Class<?>> delegates, Consumer<ProcessInstance> prepare, Division... divisions) {
-        return start(template(id -> {
-            AbstractFlowNodeBuilder<?, ?> flow = Bpmn.createExecutableProcess(id).startEvent();
-            for (Class<?> delegate : delegates) {
-                flow = flow.serviceTask().camundaClass(delegate.getName());
-            }
-            return flow.endEvent().done();
-        }, divisions), Map.of(), p -> {
+        return start(delegateTemplate(delegates, divisions), Map.of(), p -> {
             forgetEarlierRuns(p);
             prepare.accept(p);
         });

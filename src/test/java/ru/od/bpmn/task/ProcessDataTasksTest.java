@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 
 import ru.od.bpmn.OdgTestSupport;
@@ -109,9 +108,7 @@ class ProcessDataTasksTest {
         List<ParameterStringParameters> parameters = List.of(new ParameterStringParameters("A"), new ParameterStringParameters("B"));
         parameters.forEach(DefaultService.getPointManagementService()::save);
         MasterUser maker = OdgTestSupport.user("splitter" + System.nanoTime());
-        String splitter = MultipleParameterSplitter.class.getName();
-        ProcessTemplate template = OdgTestSupport.template(id -> Bpmn.createExecutableProcess(id).startEvent()
-                .serviceTask().camundaClass(splitter).serviceTask().camundaClass(splitter).endEvent().done(), source, target);
+        ProcessTemplate template = delegateTemplate(List.of(MultipleParameterSplitter.class, MultipleParameterSplitter.class), source, target);
         ProcessInstance processInstance = start(template, Map.of("parameter_from_id", "" + from.getId(),
                 "division_id", "" + target.getId(), "parameter_to_id", "" + to.getId()), p -> result(task(p, source), from, r -> {
             r.setMaker(maker.getAccessedUser());

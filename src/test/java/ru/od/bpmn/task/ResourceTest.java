@@ -9,14 +9,12 @@ import static ru.od.bpmn.OdgTestSupport.division;
 import static ru.od.bpmn.OdgTestSupport.point;
 import static ru.od.bpmn.OdgTestSupport.result;
 import static ru.od.bpmn.OdgTestSupport.task;
-import static ru.od.bpmn.OdgTestSupport.template;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 
 import ru.od.bpmn.OdgTestSupport;
@@ -62,9 +60,8 @@ class ResourceTest {
         installation.setNotes("fresh");
         installation.setInstallationDate(new Date(86_400_000L));
 
-        ProcessInstance process = run(template(id -> Bpmn.createExecutableProcess(id).startEvent()
-                        .serviceTask().camundaClass(ResourceParametersSetTask.class.getName())
-                        .serviceTask().camundaClass(ResourceParametersChangeTask.class.getName()).endEvent().done(), block, selection),
+        ProcessInstance process = run(delegateTemplate(List.of(ResourceParametersSetTask.class, ResourceParametersChangeTask.class),
+                        block, selection),
                 installation, Map.of("currentValue", "value" + tag, "enabled", "flag" + tag, "notes", "notes" + tag,
                         "installationDate", "date" + tag, "instructionsText", "instr" + tag, "purity", "purity" + tag,
                         "processCreator", "creator" + tag),

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 
 import ru.selreria.odgassist.model.DesktopSweepMixture;
@@ -51,9 +50,7 @@ class SpecificationTest {
     void insertSpecificationBlocksAddsNewestVersionsDivisionsOnce() {
         Division t = division("t"), s1 = division("s1"), s2 = division("s2"), old = division("old");
         Point mixturePoint = point(t, PointType.MIXTURE_SELECTION, "mixture");
-        String delegate = InsertSpecificationBlocks.class.getName();
-        ProcessTemplate template = template(id -> Bpmn.createExecutableProcess(id).startEvent()
-                .serviceTask().camundaClass(delegate).serviceTask().camundaClass(delegate).endEvent().done(), t);
+        ProcessTemplate template = delegateTemplate(List.of(InsertSpecificationBlocks.class, InsertSpecificationBlocks.class), t);
         Specification specification = new Specification();
         version(template, specification, 1, old);
         version(template, specification, 2, s1, s2);
