@@ -103,7 +103,7 @@ public class BpmnChecker {
                 changedResult = initialFile;
             }
         } catch (Exception e) {
-            logger.error("Error during diagramm update");
+            logger.error("Error during diagramm update", e);
             changedResult = initialFile;
         }
         return changedResult;

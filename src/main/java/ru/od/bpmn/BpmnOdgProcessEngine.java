@@ -167,7 +167,7 @@ public class BpmnOdgProcessEngine {
     private Set<String> subprocessedTasks = new ConcurrentHashSet<>();
     private Set<String> defenetellyNotSubProcessedTasks = new ConcurrentHashSet<>();
     private static BpmnOdgProcessEngine instance;
-    private boolean run;
+    private volatile boolean run;
     private static Function<ProcessInstance, Deviation> deviationFunction;
     private File persistingDirectory;
     private List<ProcessInstance> predefinedProcessInstance;
@@ -285,6 +285,8 @@ public class BpmnOdgProcessEngine {
         this.run = false;
         System.out.println("-----------#####Set run to false");
         Thread.sleep(1000);
+        executorService.shutdown();
+        executor.shutdown();
         jobExecutor.shutdown();
         Thread.sleep(1000);
         System.out.println("-----------#####Wait 10 seconds");
@@ -387,7 +389,7 @@ public class BpmnOdgProcessEngine {
      * The configured database is used only when the static URL is set and no URL is passed in. In
      * that case the "dataSourceBpmn" bean replaces the URL settings when an application context
      * exists, and a missing bean makes getBean throw. In every other case an in-memory H2 database
-     * is used.
+     * is used: the passed URL, or "my-own-db" when none is passed.
      */
     public BpmnOdgProcessEngine(String jdbcUrlParameter) {
         ProcessEngineConfigurationImpl processEngineConfiguration;
@@ -407,7 +409,7 @@ public class BpmnOdgProcessEngine {
             processEngineConfiguration = (ProcessEngineConfigurationImpl) ProcessEngineConfiguration
                     .createStandaloneInMemProcessEngineConfiguration()
                     .setDatabaseSchemaUpdate("true")
-                    .setJdbcUrl("jdbc:h2:mem:my-own-db;DB_CLOSE_DELAY=1000")
+                    .setJdbcUrl(jdbcUrlParameter != null ? jdbcUrlParameter : "jdbc:h2:mem:my-own-db;DB_CLOSE_DELAY=1000")
                     .setJobExecutorActivate(true)
                     .setJdbcUsername("").setJdbcPassword("");
         }
@@ -516,7 +518,7 @@ public class BpmnOdgProcessEngine {
                 divisionTask = (DivisionTask) DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
             }
 
-            if (!divisionTask.isComplete()) {
+            if (divisionTask != null && !divisionTask.isComplete()) {
                 System.out.println("THIS TASK SHOULD BE COMPLETED BY CAMUNDA COMMAND BUT WE SHOULD PREVENT INTERLOOPS");
             }
         } else {
@@ -823,12 +825,12 @@ public class BpmnOdgProcessEngine {
 
             taskMovementLogger.debug("Optimistic lock in Process instance in BpmnOdgProcessEngineSuccessfully started for task {} and level {}  ", task.getName(), level);
 
-            processNewTask(this.taskService.createTaskQuery().taskId(task.getId()).list().get(0), level + 1);
+            this.taskService.createTaskQuery().taskId(task.getId()).list().forEach(fresh -> processNewTask(fresh, level + 1));
             return;
         } catch (Exception e) {
             taskMovementLogger.warn("Other exception in Process instance in BpmnOdgProcessEngineSuccessfully started for task {} and level {}  ", task.getName(), level);
             taskMovementLogger.warn("Exception", e);
-            processNewTask(this.taskService.createTaskQuery().taskId(task.getId()).list().get(0), level + 1);
+            this.taskService.createTaskQuery().taskId(task.getId()).list().forEach(fresh -> processNewTask(fresh, level + 1));
             return;
         }
 
@@ -858,8 +860,9 @@ public class BpmnOdgProcessEngine {
     }
 
     /**
-     * Marks the task runnable, sets the active flag and announces the activation. affected_users
-     * lists user ids, each followed by ";", e.g. "5;7;".
+     * Marks the task runnable, sets the active flag and announces the activation; an engine without
+     * channels (detached) announces nothing. affected_users lists user ids, each followed by ";",
+     * e.g. "5;7;".
      */
     private void processStartOfBlock(org.camunda.bpm.engine.runtime.ProcessInstance processInstance, Task task, Division division, DivisionTask divisionTask, boolean taskMultiinstance) {
         divisionTask.setCanBeRun(true);
@@ -889,8 +892,10 @@ public class BpmnOdgProcessEngine {
 
         });
         headers.put("affected_users", affectedUsers.toString());
-        this.taskActivatedChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers)));
-        logger.debug("Send message to taskActivatedChannel");
+        if (this.taskActivatedChannel != null) {
+            this.taskActivatedChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers)));
+            logger.debug("Send message to taskActivatedChannel");
+        }
     }
 
     private void processResourceSelectionBlock(ProcessInstance odgProcessInstance, DivisionTask divisionTask) {
@@ -974,7 +979,7 @@ public class BpmnOdgProcessEngine {
                 this.taskService.setVariable(task.getId(), "notificationSend", true);
             }
         } catch (Exception e) {
-            logger.error("Error during processing division task with id {} for division {} with id ", divisionTask.getId(), divisionTask.getDivision().getName(), divisionTask.getDivision().getId());
+            logger.error("Error during processing division task with id {} for division {} with id {}", divisionTask.getId(), divisionTask.getDivision().getName(), divisionTask.getDivision().getId(), e);
         }
     }
 
@@ -1026,9 +1031,9 @@ public class BpmnOdgProcessEngine {
         String processInstanceId = processInstance.getProcessInstanceId();
 
         if (assignee == null) {
-            String.format(
+            logger.warn(String.format(
                     "Пустое назначение для задачи %s с id %s из процесса %s c id %s процесс Camunda: %s",
-                    divisionTask, divisionTask.getId(), odgProcessInstance, odgProcessInstance.getId(), processInstance);
+                    divisionTask, divisionTask.getId(), odgProcessInstance, odgProcessInstance.getId(), processInstance));
         } else if (assignee.equals("$creator")) {
             FieldUser fieldUser = odgProcessInstance.getProcessCreator().getAccessedUser();
             setUpFieldUser(divisionTask, fieldUser);
@@ -1292,11 +1297,11 @@ public class BpmnOdgProcessEngine {
             if (sourceDivisionTask == null) {
                 ProcessInstance process = divisionTask.getProcess();
                 long odgProcessId = divisionTask.getProcess().getId();
-                String.format("Ошибка назначения для задачи: %s c id: %s из процесса %s c id %s",
+                logger.error(String.format("Ошибка назначения для задачи: %s c id: %s из процесса %s c id %s",
                         divisionTask,
                         divisionTask.getId(),
                         process.toString(),
-                        odgProcessId);
+                        odgProcessId));
 
             } else {
 
@@ -1633,8 +1638,11 @@ public class BpmnOdgProcessEngine {
                 });
                 headers.put("affected_users", affectedUsers.toString());
                 // The completion message goes out on every call for a complete task, even when the
-                // Camunda completion still waits for the second check.
-                this.taskCompleteChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers)));
+                // Camunda completion still waits for the second check. A detached engine has no
+                // channel and sends nothing.
+                if (this.taskCompleteChannel != null) {
+                    this.taskCompleteChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers)));
+                }
                 // With an obligatory double check, owners and the creator are asked once per task.
                 // doubleCheckNotifiedTasks blocks repeated requests until processCompleteTask
                 // removes the task.

@@ -2,11 +2,11 @@ package ru.od.bpmn;
 
 import fr.opensagres.poi.xwpf.converter.xhtml.XHTMLConverter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -24,13 +24,12 @@ public class FileHelper {
 
     public static String readFromHtml(File docxFile) throws IOException, InvalidFormatException {
         String value = "";
-        FileInputStream fis = new FileInputStream(docxFile);
-        XWPFDocument xdoc = null;
-        xdoc = new XWPFDocument(OPCPackage.open(fis));
-        File outFile = new File("test.html");
-        OutputStream out = new FileOutputStream(outFile);
-        XHTMLConverter.getInstance().convert(xdoc, out, null);
-        value = Files.lines(outFile.toPath()).parallel().map(String::trim).collect(Collectors.joining());
+        try (FileInputStream fis = new FileInputStream(docxFile);
+             XWPFDocument xdoc = new XWPFDocument(OPCPackage.open(fis));
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XHTMLConverter.getInstance().convert(xdoc, out, null);
+            value = out.toString(StandardCharsets.UTF_8).lines().parallel().map(String::trim).collect(Collectors.joining());
+        }
         value = value.replaceAll("<html><head>", "");
         value = "<!DOCTYPE html>" +
                 "<html lang=\"en\">" +

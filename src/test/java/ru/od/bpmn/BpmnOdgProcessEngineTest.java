@@ -335,8 +335,44 @@ class BpmnOdgProcessEngineTest {
         await(() -> p.getCamundaProcessInstanceId() != null);
         assertEquals(1, detached.getInstances(p.getId()).size());
         assertTrue(engine().getInstances(p.getId()).isEmpty());
+        BpmnOdgProcessEngine other = BpmnOdgProcessEngine.getDetachedInstance(List.of());
+        assertTrue(other.getInstances(p.getId()).isEmpty());
+        other.getProcessEngine().close();
         detached.stop();
         assertFalse(((ProcessEngineConfigurationImpl) detached.getProcessEngine().getProcessEngineConfiguration())
                 .getJobExecutor().isActive());
+    }
+
+    @Test
+    void engineWithoutChannelsActivatesAndCompletesABlockAtTheFirstTry() throws Exception {
+        Division d = division("no channels");
+        ProcessInstance p = new ProcessInstance();
+        p.setTemplate(template(block(d), d));
+        p.setState(ProcessState.RUN);
+        p.setProcessCreator(user("bare"));
+        DivisionTask task = new DivisionTask();
+        task.setProcess(p);
+        task.setDivision(d);
+        p.getTasks().add(task);
+        DefaultService.getProcessManagementService().update(p);
+        List<Integer> tries = new CopyOnWriteArrayList<>();
+        BpmnOdgProcessEngine bare = new BpmnOdgProcessEngine("jdbc:h2:mem:bare" + d.getId() + ";DB_CLOSE_DELAY=1000") {
+            @Override
+            void processNewTask(Task camundaTask, int level) {
+                tries.add(level);
+                super.processNewTask(camundaTask, level);
+            }
+        };
+        bare.setUseMultiinstanceTasks(false);
+        bare.startProcessInstance(p);
+        bare.executorService.submit(() -> { }).get();
+        bare.processNewTask(bare.getCurrentTasks(p).get(0));
+        assertEquals(List.of(0), tries);
+        assertTrue(task.getCanBeRun());
+        assertEquals(true, bare.getParameters(p).get("division_active_" + d.getId()));
+        task.setComplete(true);
+        bare.performNewElementToCamunda(task);
+        assertTrue(bare.getCurrentTasks(p).isEmpty());
+        bare.getProcessEngine().close();
     }
 }

@@ -12,10 +12,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -27,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 
+import ru.od.bpmn.FileHelper;
 import ru.od.print_control.entity.Document;
 import ru.od.print_control.entity.DocumentWrapper;
 import ru.od.print_control.entity.Word365Hotseat;
@@ -252,6 +258,23 @@ public class DocumentTest {
         List<String> files = resultOf(p, point).getPhotoFileNames();
         assertTrue(files.get(2).matches("/srv/assist/docs/Замечания_от_\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.html"), files.get(2));
         assertEquals(body, Files.readString(Paths.get(files.get(2))));
+    }
+
+    @Test
+    void reportsMadeAtOnceGetTheirOwnBodiesAndCloseTheirFiles() throws Exception {
+        List<Callable<String>> reports = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            File docx = docx(dir.resolve(i + ".docx"), "Отчёт номер " + i, d -> { });
+            reports.add(() -> FileHelper.getBodyFromFile(docx));
+        }
+        int open = new File("/proc/self/fd").list().length;
+        ExecutorService pool = Executors.newFixedThreadPool(reports.size());
+        List<Future<String>> bodies = pool.invokeAll(reports);
+        pool.shutdown();
+        for (int i = 0; i < bodies.size(); i++) {
+            assertTrue(bodies.get(i).get().contains("Отчёт номер " + i), bodies.get(i).get());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 4);
     }
 
     @Test
