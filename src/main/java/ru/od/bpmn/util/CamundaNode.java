@@ -50,7 +50,8 @@ public class CamundaNode {
             // Every parent id must be a key of the map. Otherwise the next processDown call gets
             // null.
             camundaNode = executionsNodes.get(camundaNode.parentExecution);
-            processDown(executionsNodes, camundaNode, currentDistanceUp++);
+            camundaNode.distance = ++currentDistanceUp;
+            processDown(executionsNodes, camundaNode, currentDistanceUp);
         }
         executionsNodes.values().stream().filter(node -> node.parentExecution == null).forEach(node ->
         {
@@ -65,8 +66,8 @@ public class CamundaNode {
         if (level < 100)
             executionsNodes.values().stream().filter(child -> parent.executionId.equals(child.parentExecution)).forEach(data ->
             {
+                leftNodes.remove(data);
                 for (int i = 0; i < level; i++) {
-                    leftNodes.remove(data);
                     System.out.print("+");
                 }
                 System.out.println(data.executionId + " " + data.distance + "===" + data.value);

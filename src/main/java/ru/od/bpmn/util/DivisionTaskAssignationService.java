@@ -62,7 +62,11 @@ public class DivisionTaskAssignationService {
     {
     logger.debug("Начало работы рутины по назначению задача");
       for (Task task : tasks) {
-        processTask(task);
+        try {
+          processTask(task);
+        } catch (Exception ex) {
+          logger.error(String.format("Ошибка при обработке camundaTask с id = %s", task.getId()), ex);
+        }
       }
       logger.debug("Остановка работы рутины по назначению задач");
     }
@@ -76,7 +80,7 @@ public class DivisionTaskAssignationService {
       ProcessInstance camundaProcess = runtimeService.createProcessInstanceQuery().processInstanceId(task.getProcessInstanceId()).singleResult();
       if (camundaProcess != null) {
         // The business key must be the numeric ODG process id. A null or non-numeric key throws
-        // here, outside any catch, and this ends the loop over the remaining tasks.
+        // here; the loop logs it and goes on with the remaining tasks.
         long processInstanceId = Long.parseLong(camundaProcess.getBusinessKey());
         ru.selreria.odgassist.model.process.ProcessInstance odgProcess = DefaultService.getProcessManagementService().getById(processInstanceId);
         processProcessInstancess(task, camundaProcess, odgProcess);
@@ -101,8 +105,8 @@ public class DivisionTaskAssignationService {
                                           ProcessInstance camundaProcess,
                                           ru.selreria.odgassist.model.process.ProcessInstance odgProcess) {
       if (odgProcess != null) {
-        // This is also parsed outside the try below, so a malformed definition key stops the loop
-        // too.
+        // This is also parsed outside the try below, so a malformed definition key is logged by
+        // the loop too.
         long divisionId = getDivisionIdFromTask(task);
         Division division = DefaultService.getDivisionManagementService().getDivisionById(divisionId);
         // An unknown division is skipped silently, with no incident.
@@ -189,8 +193,8 @@ public class DivisionTaskAssignationService {
             // Support is told at most once per division task for the life of this object. The flag
             // is stored only when a message is sent, so tasks with IGNORE_NO_ASSIGNMENT never get
             // a flag.
-            if (divisionTaskProcessed.get(divisionTask) == null
-                    || !divisionTaskProcessed.get(divisionTask))
+            if (!divisionTaskHasAssignedUsers && (divisionTaskProcessed.get(divisionTask) == null
+                    || !divisionTaskProcessed.get(divisionTask)))
             {
               if (!divisionTask.getDivision().getTags().contains(DivisionTags.IGNORE_NO_ASSIGNMENT.getValue()))
               {

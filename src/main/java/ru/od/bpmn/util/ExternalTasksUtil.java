@@ -72,7 +72,7 @@ public class ExternalTasksUtil {
           mirroredDivisionTask =
                   DefaultService.getProcessManagementService()
                           .findDivisionTaskByDivisionAndProcessInstance(
-                                  childResource.getResourceType().getSpecifiedDivision(),
+                                  childResource.getResourceType() == null ? null : childResource.getResourceType().getSpecifiedDivision(),
                                   processInstance
                           )
                           .stream()
@@ -86,10 +86,10 @@ public class ExternalTasksUtil {
                           .findAny()
                           .orElse(null);
         }
-        // Tasks without a match are left out, so the result can be shorter than the task list.
-        if (mirroredDivisionTask != null) {
-          resultList.add(mirroredDivisionTask);
-        }
+      }
+      // Tasks without a match are left out, so the result can be shorter than the task list.
+      if (mirroredDivisionTask != null) {
+        resultList.add(mirroredDivisionTask);
       }
     });
 

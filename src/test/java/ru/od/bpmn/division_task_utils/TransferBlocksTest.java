@@ -61,10 +61,20 @@ class TransferBlocksTest {
     void copiesTaggedResultsOfMirroredTasksOfTheResourceCreatingProcess() {
         Division target = division("mirror target");
         Point to = point(target, PointType.FLOAT, "to");
+        Point toTwin = point(target, PointType.FLOAT, "to twin");
         Division source = division("mirror source");
         Point from = point(source, PointType.FLOAT, "copyTo_" + to.getId() + "_");
+        // a pair of divisions that mirror each other: each one's task is found through the other
+        Division twin = division("twin");
+        Division twinMirror = division("twin mirror");
+        twin.setMirroredDivisionId(twinMirror.getId());
+        twinMirror.setMirroredDivisionId(twin.getId());
+        Point fromTwin = point(twin, PointType.FLOAT, "copyTo_" + toTwin.getId() + "_");
         ProcessInstance creating = start(OdgTestSupport.template(id -> Bpmn.createExecutableProcess(id).startEvent().endEvent().done(),
-                source), Map.of(), p -> result(task(p, source), from, r -> r.setDoubleValue(4.5)));
+                source, twin, twinMirror), Map.of(), p -> {
+                    result(task(p, source), from, r -> r.setDoubleValue(4.5));
+                    result(task(p, twin), fromTwin, r -> r.setDoubleValue(1.5));
+                });
         ResourceInstallation creatingResource = new ResourceInstallation();
         creatingResource.setChildProcessInstance(creating);
         creatingResource.setResourceType(new ResourceType());
@@ -78,5 +88,6 @@ class TransferBlocksTest {
                     DefaultService.getResourceManagementService().save(installation);
                 });
         assertEquals(4.5, resultOf(task(processInstance, target), to).getDoubleValue());
+        assertEquals(1.5, resultOf(task(processInstance, target), toTwin).getDoubleValue());
     }
 }

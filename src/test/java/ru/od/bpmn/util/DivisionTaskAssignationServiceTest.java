@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import org.camunda.bpm.engine.RuntimeService;
+import org.camunda.bpm.engine.TaskService;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -102,5 +103,31 @@ class DivisionTaskAssignationServiceTest {
         assertEquals(List.of(0, 1), DefaultService.getProcessManagementService().findAssignationHistoryForDivision(task)
                 .stream().map(h -> h.getDivisionTask().getAccessedUsers().size()).collect(Collectors.toList()));
         assertEquals(Set.of(worker), task.getAccessedUsers());
+    }
+
+    @Test
+    void routineGoesOnPastTaskOfNoBusinessKeyAndTellsSupportNothingOfBlockItAssigns() {
+        long n = System.nanoTime();
+        Division block = division("assigned" + n);
+        ProcessInstance process = start(block, "$creator", block);
+        await(() -> Boolean.TRUE.equals(OdgTestSupport.variable(process, "division_active_" + block.getId())));
+        RuntimeService runtime = engine().getProcessEngine().getRuntimeService();
+        String key = "keyless" + n;
+        engine().getProcessEngine().getRepositoryService().createDeployment().addModelInstance(key + ".bpmn",
+                Bpmn.createExecutableProcess(key).startEvent().userTask().endEvent().done()).deploy();
+        String keyless = runtime.startProcessInstanceByKey(key).getId();
+        // suspended, the two are left to the routine below alone; the block has lost its users
+        runtime.suspendProcessInstanceById(keyless);
+        runtime.suspendProcessInstanceById(process.getCamundaProcessInstanceId());
+        DivisionTask task = task(process, block);
+        task.getAccessedUsers().clear();
+        TaskService tasks = engine().getProcessEngine().getTaskService();
+        new DivisionTaskAssignationService(engine()).checkTasksInAllProcessInstanceWithRunState(List.of(
+                tasks.createTaskQuery().processInstanceId(keyless).singleResult(),
+                tasks.createTaskQuery().processInstanceId(process.getCamundaProcessInstanceId()).singleResult()));
+        assertEquals(Set.of(process.getProcessCreator().getAccessedUser()), task.getAccessedUsers());
+        assertEquals(0, supportMails("Задача assigned" + n));
+        runtime.deleteProcessInstance(keyless, "test done");
+        DefaultService.getProcessManagementService().stopProcessInstance(process);
     }
 }
