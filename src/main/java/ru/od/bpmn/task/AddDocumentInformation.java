@@ -81,7 +81,7 @@ public class AddDocumentInformation extends OdgExternalTask {
                     new Date().getTime() + ".docx";
                 Path target = Paths.get(tmpPath);
                 logger.debug("Copy to  target {} ", target);
-                // The copy must exist before the output stream below truncates the original.
+                // The document is read from this copy, deleted once the original is rewritten.
                 // Files.copy without REPLACE_EXISTING throws if the target exists, so the
                 // millisecond timestamp gives each run its own name.
                 Files.copy(Paths.get(fullLocalHardDrivePath), target );
@@ -89,11 +89,9 @@ public class AddDocumentInformation extends OdgExternalTask {
 
 
 
-                // The original file is truncated for writing in this same try, before anything is
-                // parsed, so the document is read from the temporary copy. Reading
-                // fullLocalHardDrivePath here would find an empty file.
-                try (FileInputStream tmpPathInputStream = new FileInputStream(tmpPath);
-                        FileOutputStream fullLocalHardDrivePathOutputStream = new FileOutputStream(fullLocalHardDrivePath)) {
+                // The original file is opened for writing only after the document has been
+                // parsed and edited, so a failure before that leaves it as it was.
+                try (FileInputStream tmpPathInputStream = new FileInputStream(tmpPath)) {
 
                     logger.debug("Footer open document {} ", tmpPath) ;
                     XWPFDocument document = new XWPFDocument(tmpPathInputStream);
@@ -121,15 +119,19 @@ public class AddDocumentInformation extends OdgExternalTask {
                     }
 
                     logger.debug("Write to {} ", fullLocalHardDrivePath) ;
-                    document.write(fullLocalHardDrivePathOutputStream);
+                    try (FileOutputStream fullLocalHardDrivePathOutputStream = new FileOutputStream(fullLocalHardDrivePath)) {
+                        document.write(fullLocalHardDrivePathOutputStream);
+                    }
                     new FileRoleResetter(hotseat).run();
 
                 }
+                Files.delete(target);
                 // Upload runs only after try-with-resources has closed both streams, so the
-                // rewritten file is complete on disk. Any IOException earlier skips the upload.
+                // rewritten file is complete on disk. Any IOException earlier skips the upload and
+                // fails the task.
                 processStage.upload();
         }catch (IOException e) {
-            logger.error("Exception during refresh ", e);
+            throw new RuntimeException("Exception during refresh ", e);
          }
 
     }
@@ -214,7 +216,7 @@ public class AddDocumentInformation extends OdgExternalTask {
                 for(XWPFTable table:xwpfHeader.getTables()){
                     for(XWPFTableRow row: table.getRows()){
                         for(XWPFTableCell tableCell: row.getTableCells()){
-                            processParagraphDocumentName(docName, paragraphs);
+                            processParagraphDocumentName(docName, tableCell.getParagraphs());
                             if (tableCell.getText().contains("Название документа")){
                                 // Removing from the last index down keeps the remaining indexes
                                 // valid.

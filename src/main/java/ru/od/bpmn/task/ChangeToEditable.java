@@ -52,7 +52,7 @@ public class ChangeToEditable extends OdgExternalTask {
 
                 // The temporary copy is named from the current epoch milliseconds, as
                 // "/tmp/d<millis>.docx". If that name already exists, Files.copy throws an
-                // IOException, which is logged below.
+                // IOException, which fails the task below.
                 String srcPath = "/tmp/d"+new Date().getTime() + ".docx";
 
                 Path copied = Paths.get(srcPath);
@@ -60,20 +60,22 @@ public class ChangeToEditable extends OdgExternalTask {
                 Files.copy(originalPath, copied);
 
                 // rewrite the original from the copy without document protection
-                try (FileInputStream in = new FileInputStream(srcPath);
-                     FileOutputStream out = new FileOutputStream(fullLocalHardDrivePath)) {
-                    // The copy is read because opening the output stream truncates the original
-                    // before it could be read.
+                try (FileInputStream in = new FileInputStream(srcPath)) {
+                    // The original is opened for writing only after the copy has been parsed, so
+                    // a document that cannot be read is left as it was.
                     XWPFDocument xwpfDocument = new XWPFDocument(in);
                     xwpfDocument.removeProtectionEnforcement();
-                    xwpfDocument.write(out);
+                    try (FileOutputStream out = new FileOutputStream(fullLocalHardDrivePath)) {
+                        xwpfDocument.write(out);
+                    }
                 }
+                Files.delete(copied);
 
                 new FileRoleResetter(hotseatByProcessInstance).run();
 
                 stageController.upload();
             } catch (IOException e) {
-                logger.error("Exception during refresh ", e);
+                throw new RuntimeException("Exception during refresh ", e);
             }
         }
     }

@@ -57,7 +57,7 @@ public class ChangeToReadOnly extends OdgExternalTask {
 
                 // The temp name is built from epoch milliseconds, e.g. /tmp/d1700000000000.docx.
                 // Files.copy without REPLACE_EXISTING throws if that file already exists; the
-                // IOException is caught below.
+                // IOException fails the task below.
                 String newFileName = "/tmp/d" + new Date().getTime() + ".docx";
                 Path newFile = Paths.get(newFileName);
                 Files.copy(Paths.get(oldPath), newFile);
@@ -71,6 +71,7 @@ public class ChangeToReadOnly extends OdgExternalTask {
                         xwpfDocument.write(fileOutputStream);
                     }
                 }
+                Files.delete(newFile);
                 logger.debug("Write to file {} ", newPathAbsolute);
 
                 new FileRoleResetter(newPathAbsolute, localVersion).run();
@@ -85,7 +86,7 @@ public class ChangeToReadOnly extends OdgExternalTask {
 
 
             } catch (IOException e) {
-                logger.error("Exception during refresh ", e);
+                throw new RuntimeException("Exception during refresh ", e);
             }
         }
 

@@ -32,6 +32,9 @@ public class ConvertDocXToHtml extends OdgExternalTask {
                 .filter(
                         r -> r.getParentPoint().getTags().contains("document_production,")
                 ).findFirst().orElse(null);
+        if (controlPoints == null) {
+            return;
+        }
 
         List<File> files = new ArrayList<>();
         controlPoints.getPhotoFileNames().stream().forEach(pathToFile -> {

@@ -30,6 +30,9 @@ public class CopyHtmlWithComment extends OdgExternalTask {
                 ).filter(
                         r -> r.getParentPoint().getTags().contains("document_production,")
                 ).findFirst().orElse(null);
+        if (controlPoints == null) {
+            return;
+        }
 
         // This is the same path ConvertDocXToHtml writes, e.g. 42body.txt for instance 42.
         Path pathToHTMLFile = Paths.get("/srv/assist/docs/" + processInstance.getId() + "body.txt");

@@ -105,10 +105,10 @@ public class CreateDocumentStructure extends OdgExternalTask {
                 logger.debug("Путь определен из автогенерированного, так как docx отсутвовал {} ",fullPath);
             }
         }
-        // Any resolved path missing on disk is replaced by a placeholder, so the copy and upload
-        // always get a file.
+        // Any resolved path that is not a file on disk, such as the default "///", is replaced by a
+        // placeholder, so the copy and upload always get a file.
         File file = new File(fullPath);
-        if(!file.exists()){
+        if(!file.isFile()){
             String fullPathLocal = "/srv/assist/nofileonserver.docx";
             String docXNotExitInfo = "Необходимый файл отсутствует на сервере";
             fullPath = createFileIfNo(fullPathLocal, docXNotExitInfo);

@@ -71,7 +71,7 @@ public class CreatePDFToPrintControl extends OdgExternalTask {
                 DefaultService.getProcessManagementService().update(processInstance);
                 logger.debug("New point pdf fix result {} ", "Add to processes");
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

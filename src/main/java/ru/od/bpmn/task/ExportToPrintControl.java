@@ -45,7 +45,7 @@ public class ExportToPrintControl extends OdgExternalTask {
 
   /**
    * Any copy failure is only logged, for example no hotseat, a missing source or an existing
-   * target. The caller still records the docx path even though no file was written there.
+   * target. The caller then records the docx path only if a file is there.
    */
   private void copyFileFromOffice365(String path) throws IOException {
     try {
@@ -133,7 +133,7 @@ public class ExportToPrintControl extends OdgExternalTask {
     }
     String first = documentPath + "" + new Date().getTime() + ".docx";
     copyFileFromOffice365(first);
-    document.setPathToDocXFile(first);
+    document.setPathToDocXFile(new File(first).exists() ? first : null);
     document.setPathToFile(absolutePath);
 
     // Expiry is three years from now, and the order start date is two weeks from now.

@@ -192,6 +192,31 @@ public class DocumentTest {
     }
 
     @Test
+    void documentNameReplacesTheHeaderTableLabelButNotTheBodyText() throws Exception {
+        DocumentWrapper wrapper = wrapper("СОП-12", document("1", docx(dir.resolve("v1.docx"), "Название документа в шапке", d -> {
+            XWPFTable table = d.createHeader(HeaderFooterType.DEFAULT).createTable(1, 2);
+            table.getRow(0).getCell(0).setText("Название документа");
+            table.getRow(0).getCell(1).setText("Лист 1");
+        })));
+        ProcessInstance p = run(List.of(CreateDocumentStructure.class, AddDocumentInformation.class), joinTo(wrapper));
+        XWPFDocument document = read(drive(printControl().findHotseatByProcessInstance(p)));
+        String summary = document.getParagraphs().get(0).getText();
+        assertTrue(summary.startsWith("Название документа в шапке") && summary.contains("Название документа: СОП-12"), summary);
+        XWPFTable table = document.getHeaderList().get(0).getTables().get(0);
+        assertEquals("СОП-12", table.getRow(0).getCell(0).getText().trim());
+        assertEquals("Лист 1", table.getRow(0).getCell(1).getText().trim());
+    }
+
+    @Test
+    void aFileThatIsNoWordDocumentIsKeptWhenItCannotBeRewritten() throws Exception {
+        File notes = Files.writeString(dir.resolve("notes.docx"), "просто текст").toFile();
+        for (Class<?> job : List.of(AddDocumentInformation.class, ChangeToEditable.class)) {
+            ProcessInstance p = run(List.of(CreateDocumentStructure.class, job), joinTo(wrapper("СОП-13", document("1", notes))));
+            assertEquals("просто текст", Files.readString(Paths.get(printControl().findHotseatByProcessInstance(p).fullLocalHardDrivePath)), job.getName());
+        }
+    }
+
+    @Test
     void changeToReadOnlyThenToEditableUploadsProtectedThenOpenFile() throws Exception {
         ProcessInstance p = run(List.of(CreateDocumentStructure.class, ChangeToReadOnly.class, ChangeToEditable.class), pi -> { });
         Word365Hotseat hotseat = printControl().findHotseatByProcessInstance(p);
@@ -252,6 +277,15 @@ public class DocumentTest {
         List<String> files = resultOf(p, point).getPhotoFileNames();
         assertTrue(files.get(2).matches("/srv/assist/docs/Замечания_от_\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.html"), files.get(2));
         assertEquals(body, Files.readString(Paths.get(files.get(2))));
+    }
+
+    @Test
+    void htmlJobsWithoutDocumentProductionPointDoNothing() {
+        ProcessInstance p = run(List.of(), pi -> { });
+        for (OdgExternalTask job : List.of(new ConvertDocXToHtml(), new CopyHtmlWithComment())) {
+            job.setProcessInstance(p);
+            assertDoesNotThrow(() -> job.odgExecutionRoutine(null), job.getClass().getName());
+        }
     }
 
     @Test
