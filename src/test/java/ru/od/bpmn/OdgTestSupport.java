@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.camunda.bpm.engine.RuntimeService;
 import org.camunda.bpm.engine.history.HistoricVariableInstance;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
@@ -110,6 +111,19 @@ public final class OdgTestSupport {
             }
             return flow.endEvent().done();
         }, divisions);
+    }
+
+    /** A template whose process waits in the receive task "wait", then runs the delegate and ends. */
+    public static ProcessTemplate waitingTemplate(Class<?> delegate, Division... divisions) {
+        return template(id -> Bpmn.createExecutableProcess(id).startEvent().receiveTask("wait")
+                .serviceTask().camundaClass(delegate.getName()).endEvent().done(), divisions);
+    }
+
+    /** Moves a process of a waiting template on in this thread, so its delegate's failure is thrown here. */
+    public static void signal(ProcessInstance processInstance) {
+        RuntimeService runtime = engine().getProcessEngine().getRuntimeService();
+        runtime.signal(runtime.createExecutionQuery().processInstanceId(processInstance.getCamundaProcessInstanceId())
+                .activityId("wait").singleResult().getId());
     }
 
     /**

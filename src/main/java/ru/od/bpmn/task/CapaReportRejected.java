@@ -60,7 +60,7 @@ public class CapaReportRejected implements JavaDelegate {
                     } catch (Exception e) {
                         // A read failure is only logged. Any text read before the failure is kept
                         // and the delegate carries on.
-                        logger.error(String.format("Error during read %s from desktopSweepPointV2 with id %s", rejectReport.getSpreadSheetPath(), rejectReport.getId()));
+                        logger.error(String.format("Error during read %s from desktopSweepPointV2 with id %s", rejectReport.getSpreadSheetPath(), rejectReport.getId()), e);
                     }
                 } else {
                     stringBuilder.append("Файл с комментарием не был найден");

@@ -43,12 +43,9 @@ public class ChangeResourceInstallationCurrentValueTask extends OdgExternalTask 
                     if (pointType == PointType.FLOAT) {
                         try {
                             String stringValueRepresentation = currentValue.getStringValueRepresentation();
-                            // A decimal comma is accepted, so "12,5" becomes 12.5. Parsing through
-                            // Float keeps only float precision: "0.1" is stored as
-                            // 0.10000000149011612.
+                            // A decimal comma is accepted, so "12,5" becomes 12.5.
                             String replace = stringValueRepresentation.replace(",", ".");
-                            Double.valueOf(replace);
-                            Float val = Float.parseFloat(replace);
+                            Double val = Double.valueOf(replace);
                             resourceInstallation.setCurrentValue(val.doubleValue());
                         } catch (Exception exception) {
                             // Text that is null or unparsable falls back to the point's stored

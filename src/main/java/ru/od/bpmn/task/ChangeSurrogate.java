@@ -75,8 +75,9 @@ public class ChangeSurrogate implements JavaDelegate {
                 processCapa(capa2);
             }
         } catch (Exception e) {
-            // Failures are only logged, and Capa processed before the failure stay saved.
+            // Failures are logged and rethrown, and Capa processed before the failure stay saved.
             logger.error("Exception in completeFinishing all CAPA", e);
+            throw e;
         }
     }
 
@@ -84,13 +85,11 @@ public class ChangeSurrogate implements JavaDelegate {
 
         if (!nulled) {
 
-            // After nulling, the branch below still runs. With completeFinishing the Capa ends
-            // CLOSED, otherwise APPROVED, and it gets a notification from each step.
+            // A Capa requested to be nulled ends NULLED. Otherwise with completeFinishing the Capa
+            // ends CLOSED, else APPROVED.
             if (capa.getCapaState() == CapaState.REQUEST_NULL) {
                 complete(capa, CapaState.NULLED);
-            }
-
-            if (completeFinishing) {
+            } else if (completeFinishing) {
                 CapaState closed = CapaState.CLOSED;
                 complete(capa, closed);
             } else {

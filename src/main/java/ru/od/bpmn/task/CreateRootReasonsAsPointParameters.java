@@ -91,7 +91,8 @@ public class CreateRootReasonsAsPointParameters extends OdgExternalTask {
                 if(system1 != null) {
                     system = system1.getAccessedUser();
                 } else {
-                    system = system1.getAccessedUser();
+                    // Without a system user the result has no maker.
+                    system = null;
                 }
                 result.setMaker(system);
                 // updateResult is used for both a reused result and a new one.

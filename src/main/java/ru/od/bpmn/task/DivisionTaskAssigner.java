@@ -64,9 +64,12 @@ public class DivisionTaskAssigner implements JavaDelegate {
                     break;
                 }
             }
-            // Users are added to the target task; users already on it stay.
-            targetDivisionTask.getAccessedUsers().addAll(sourceDivisionTask.getAccessedUsers());
-            DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
+            // Users are added to the target task; users already on it stay. Without both tasks
+            // nothing changes.
+            if (sourceDivisionTask != null && targetDivisionTask != null) {
+                targetDivisionTask.getAccessedUsers().addAll(sourceDivisionTask.getAccessedUsers());
+                DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
+            }
         } else {
             // Both ids are read as Strings and parsed as long, and both are resolved before the
             // surrogate check. A missing variable makes Long.parseLong(null) throw
@@ -87,7 +90,8 @@ public class DivisionTaskAssigner implements JavaDelegate {
             instance = surrogate.getSourceProcessInstance();
 
             DivisionTask divisionTask = instance.getTasks().stream().filter(divisionT -> divisionT.getDivision().equals(division)).findFirst().orElse(null);
-            // If the source process has no task for the division, nothing changes.
+            // If the source process has no task for the division, or this process none for the
+            // target division, nothing changes.
             if(divisionTask != null) {
                 // In this branch the target task is searched in getAssignedUsers() of this
                 // process, matched by target division.
@@ -95,8 +99,10 @@ public class DivisionTaskAssigner implements JavaDelegate {
                         .filter(divisionTask1 -> divisionTask1.getDivision().equals(targetDivision))
                         .findFirst().orElse(null);
 
-                targetDivisionDivision.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
-                DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionDivision);
+                if (targetDivisionDivision != null) {
+                    targetDivisionDivision.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
+                    DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionDivision);
+                }
             }
         }
     }

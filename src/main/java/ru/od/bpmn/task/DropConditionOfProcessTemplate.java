@@ -47,6 +47,7 @@ public class DropConditionOfProcessTemplate implements JavaDelegate {
             }
         } catch (Exception ex) {
             logger.error("Exception in DropConditionOfProcessTemplate", ex);
+            throw ex;
         }
     }
 }

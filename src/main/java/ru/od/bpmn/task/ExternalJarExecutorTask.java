@@ -28,8 +28,9 @@ public class ExternalJarExecutorTask implements JavaDelegate {
 
     /**
      * Loads every class of every .jar in /srv/assist/jars, and a missing directory means no
-     * plugins. Each jar gets its own class loader with the given parent. The first error stops
-     * loading of all remaining jars and is only logged.
+     * plugins. Each jar gets its own class loader with the given parent. A class that cannot be
+     * loaded is logged and skipped; any other error stops loading of all remaining jars and is
+     * only logged.
      */
     static public void  loadBpmnPlugins(ClassLoader classLoader) {
         try {
@@ -51,21 +52,26 @@ public class ExternalJarExecutorTask implements JavaDelegate {
     }
 
     private static void processJarFile(String jarPath,ClassLoader classLoader) throws ClassNotFoundException, IOException {
-        JarFile jarFile = new JarFile(jarPath);
-        Enumeration<JarEntry> e = jarFile.entries();
-        URL[] urls = { new URL("jar:file:" + jarPath+"!/") };
-        URLClassLoader cl = URLClassLoader.newInstance(urls,classLoader);
-        while (e.hasMoreElements()) {
-            JarEntry je = e.nextElement();
-            if(je.isDirectory() || !je.getName().endsWith(".class")){
-                continue;
+        try (JarFile jarFile = new JarFile(jarPath)) {
+            Enumeration<JarEntry> e = jarFile.entries();
+            URL[] urls = { new URL("jar:file:" + jarPath+"!/") };
+            URLClassLoader cl = URLClassLoader.newInstance(urls,classLoader);
+            while (e.hasMoreElements()) {
+                JarEntry je = e.nextElement();
+                if(je.isDirectory() || !je.getName().endsWith(".class")){
+                    continue;
+                }
+                // -6 because of .class
+                String className = je.getName().substring(0,je.getName().length()-6);
+                className = className.replace('/', '.');
+                try {
+                    Class c = cl.loadClass(className);
+                    logger.debug("----load class: {}",className);
+                    jarLoadedClasses.put(className,c);
+                } catch (ClassNotFoundException | LinkageError ex) {
+                    logger.error("Could not load class {} from {}", className, jarPath, ex);
+                }
             }
-            // -6 because of .class
-            String className = je.getName().substring(0,je.getName().length()-6);
-            className = className.replace('/', '.');
-            Class c = cl.loadClass(className);
-            logger.debug("----load class: {}",className);
-            jarLoadedClasses.put(className,c);
         }
     }
 
@@ -88,11 +94,12 @@ public class ExternalJarExecutorTask implements JavaDelegate {
                 return;
             }
             // The class needs an accessible no-argument constructor and must implement
-            // JavaDelegate. Failures here and inside the delegate are logged, not rethrown.
+            // JavaDelegate. Failures here and inside the delegate are logged and rethrown.
             JavaDelegate javaDelegate = (JavaDelegate) classToLoad.newInstance();
             javaDelegate.execute(delegateExecution);
         } catch (Exception exception) {
             logger.error("Exception during execution of external loaded java delegate", exception);
+            throw exception;
         }
     }
 

@@ -72,6 +72,7 @@ public class InsertSpecificationBlocks extends OdgExternalTask {
         DefaultService.getProcessManagementService().update(processInstance);
       } catch (Exception e) {
         logger.error("e", e);
+        throw e;
       }
     } else {
       try {

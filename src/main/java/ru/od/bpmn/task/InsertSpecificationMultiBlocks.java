@@ -107,9 +107,10 @@ public class InsertSpecificationMultiBlocks extends OdgExternalTask {
                         }
 
                     } catch (Exception e) {
-                        // Any failure is only logged; the work done for earlier parameters is
-                        // kept.
+                        // Any failure is logged and rethrown; the work done for earlier parameters
+                        // is kept.
                         logger.error("e", e);
+                        throw e;
                     }
                 }
             }

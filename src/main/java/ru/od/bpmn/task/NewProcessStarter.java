@@ -155,7 +155,7 @@ public class NewProcessStarter implements JavaDelegate {
                 taskToPut.getTaskResults().add(newPoint);
                 startedProcessInstance.getPoints().add(newPoint);
             }
-            DefaultService.getProcessManagementService().update(processInstance);
+            DefaultService.getProcessManagementService().update(startedProcessInstance);
             DefaultService.getProcessManagementService().saveDivisionTask(taskToPut);
         }
 

@@ -11,7 +11,7 @@ import ru.optimaldrive.odg.deviation.domain.SurrogateCapaPlanAdapter;
 
 /**
  * Base for tasks that first load the process instance from odg_process_instance_id and its
- * surrogate. Every exception is logged and swallowed, so the engine never sees a failure.
+ * surrogate. Every exception is logged and rethrown, so the engine sees the failure.
  */
 public abstract class OdgExternalTask implements JavaDelegate {
     protected static final Logger logger = LoggerFactory.getLogger("bpmn_logger");
@@ -46,6 +46,7 @@ public abstract class OdgExternalTask implements JavaDelegate {
         } catch (Exception e) {
             logger.error("Exception in process id {}, {} ", e, processInstance != null ? processInstance.getId() : null);
             logger.error("Followed", e);
+            throw e;
         }
     }
 

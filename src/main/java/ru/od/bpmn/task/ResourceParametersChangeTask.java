@@ -123,10 +123,10 @@ public class ResourceParametersChangeTask extends OdgExternalTask {
                 }
                 PointType pt = activeMaterial.getParentPoint().getPointType();
                 if (pt == PointType.FLOAT) {
-                    installation.setCurrentValue(activeMaterialValue);
+                    installation.setActiveMaterial(activeMaterialValue);
                 } else if (pt == PointType.TEXT) {
                     try {
-                        installation.setWaterComponent((float) Double.parseDouble(activeMaterial.getSelectedFreeParameter()));
+                        installation.setActiveMaterial(Double.parseDouble(activeMaterial.getSelectedFreeParameter()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -152,7 +152,7 @@ public class ResourceParametersSetTask extends OdgExternalTask {
             List<Division> divisions = processInstance.getTemplate().getDivisions().stream().filter(a->divisionsHasPoint.contains(a)).collect(Collectors.toList());
             List<DivisionTask> tasks = processInstance.getTasks().stream().filter(divisionTask -> divisions.contains(divisionTask.getDivision())).collect(Collectors.toList());
             // Mirrored tasks of the installation are added without duplicates. A failure here is
-            // swallowed, so the process's own tasks are still written.
+            // logged, and the process's own tasks are still written.
             try {
                 ExternalTasksUtil externalTasksUtil = new ExternalTasksUtil();
                 List<DivisionTask> mirroredTasks = externalTasksUtil.getMirroredTasks(resourceInstallation);
@@ -162,7 +162,7 @@ public class ResourceParametersSetTask extends OdgExternalTask {
                     }
                 }
             }catch (Exception exception){
-                System.out.println("kek");
+                logger.error("Error during loading mirrored tasks of the resource installation", exception);
             }
 
             for (DivisionTask task : tasks) {

@@ -35,9 +35,9 @@ public class StartDeviation extends OdgExternalTask{
                         PointType pointType = point.getPointType();
                         if (pointType == PointType.FLOAT) {
                             Double doubleValue = desktopSweepPointV2.getDoubleValue();
-                            // Values exactly at the action limits do not count. A null value
-                            // throws while unboxing and ends the scan through the catch.
-                            if (doubleValue > point.getHiActionLevel() || doubleValue < point.getLoActionLevel()) {
+                            // Values exactly at the action limits do not count, nor does a result
+                            // without a value.
+                            if (doubleValue != null && (doubleValue > point.getHiActionLevel() || doubleValue < point.getLoActionLevel())) {
                                 startDeviation(desktopSweepPointV2);
                             }
                         } else if (pointType == PointType.SINGLE_SELECTION || pointType == PointType.MULTIPLE_SELECTION) {
@@ -54,6 +54,7 @@ public class StartDeviation extends OdgExternalTask{
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -101,6 +102,7 @@ public class StartDeviation extends OdgExternalTask{
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 }

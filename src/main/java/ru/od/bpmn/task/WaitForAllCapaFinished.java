@@ -24,9 +24,9 @@ public class WaitForAllCapaFinished implements JavaDelegate {
 
     @Override
     public void execute(DelegateExecution delegateExecution) {
-        // Once "capa_finished" exists on the execution, later runs return at once, so the first
-        // stored result is never recomputed here.
-        if (delegateExecution.hasVariable("capa_finished")){
+        // Once "capa_finished" is true on the execution, later runs return at once; a stored false
+        // is computed again.
+        if (Boolean.TRUE.equals(delegateExecution.getVariable("capa_finished"))){
             return;
         }
         // Any exception is logged and swallowed, leaving "capa_finished" unset so the next run

@@ -105,11 +105,12 @@ public class WaitForProcessComplete implements JavaDelegate {
                     delegateExecution.setVariable("parameter_" + parentPoint.getId(), stringBuilder.toString());
                 } else if (parentPoint.getPointType().equals(PointType.FLOAT)) {
                     // Precision above zero keeps the Double; precision zero stores a Long
-                    // truncated toward zero, so 3.7 becomes 3. Negative precision stores nothing.
+                    // truncated toward zero, so 3.7 becomes 3, or null without a value. Negative
+                    // precision stores nothing.
                     if (parentPoint.getPrecision() > 0) {
                         delegateExecution.setVariable("parameter_" + parentPoint.getId(), result.getDoubleValue());
                     } else if (parentPoint.getPrecision() == 0) {
-                        delegateExecution.setVariable("parameter_" + parentPoint.getId(), result.getDoubleValue().longValue());
+                        delegateExecution.setVariable("parameter_" + parentPoint.getId(), result.getDoubleValue() != null ? result.getDoubleValue().longValue() : null);
                     }
                 } else if(parentPoint.getPointType() == PointType.DAYS_FROM_CURRENT_DATE){
                     delegateExecution.setVariable("parameter_" + parentPoint.getId(), result.getSelectedFreeParameter());

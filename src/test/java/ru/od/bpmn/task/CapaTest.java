@@ -160,6 +160,20 @@ class CapaTest {
     }
 
     @Test
+    void waitForAllCapaFinishedChecksAgainAfterFalse() {
+        Capa open = tracked(APPROVED);
+        CapaPlan plan = plan(open);
+        ProcessInstance processInstance = start(delegateTemplate(List.of(WaitForAllCapaFinished.class,
+                MarkCapaElementAsComplete.class, WaitForAllCapaFinished.class)), Map.of(), p -> {
+            open.setProcessInstance(p);
+            plan.setCapaProcessInstance(p);
+            adapter(plan, open).setTargetProcessInstance(p);
+        });
+        assertEquals(true, variable(processInstance, "capa_finished"));
+        assertEquals(CapaPlanState.END, plan.getCapaPlanState());
+    }
+
+    @Test
     void waitForAllCapaFinishedJudgesPlanWithSourceOnSourceCapas() {
         Capa ownOpen = tracked(APPROVED);
         CapaPlan plan = plan(ownOpen);
@@ -202,12 +216,15 @@ class CapaTest {
     @CsvSource({"MarkCapaElementAsComplete, CLOSED, завершено", "MarkCapaElementAsRejected, APPROVED, активировано",
             "MarkCapaElementAsNulled, NULLED, завершено"})
     void markCapaElementChangesSurrogateCapas(String delegate, CapaState expected, String notice) throws Exception {
-        Capa selected = capa(APPROVED), additional = capa(APPROVED);
+        Capa selected = capa(APPROVED), additional = capa(APPROVED), nullRequest = capa(REQUEST_NULL);
         SurrogateCapaPlanAdapter adapter = adapter(plan(), selected);
         adapter.getAdditionallyCreatedCapa().add(additional);
+        adapter.getSelectedCapas().add(nullRequest);
         start(delegateTemplate(Class.forName("ru.od.bpmn.task." + delegate)), Map.of(), adapter::setTargetProcessInstance);
-        assertEquals(List.of(expected, expected), states(selected, additional));
-        assertEquals(2, mails().stream().filter(m -> m.contains(notice)).count());
+        assertEquals(List.of(expected, expected, NULLED), states(selected, additional, nullRequest));
+        List<String> mails = mails();
+        assertEquals(3, mails.size());
+        assertEquals(2, mails.subList(0, 2).stream().filter(m -> m.contains(notice)).count());
     }
 
     @Test

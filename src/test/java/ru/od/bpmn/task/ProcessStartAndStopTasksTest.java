@@ -2,6 +2,7 @@ package ru.od.bpmn.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.od.bpmn.OdgTestSupport.delegateTemplate;
@@ -82,9 +83,10 @@ class ProcessStartAndStopTasksTest {
     @Test
     void reportsWhetherProcessIsStoppedAndThrowsItsResult() {
         Division division = division("thrown");
-        Point point = point(division, PointType.FLOAT, "thrown");
+        Point point = point(division, PointType.FLOAT, "thrown"), empty = point(division, PointType.FLOAT, "empty");
         ProcessInstance target = start(plainTemplate(division), Map.of(), p -> { });
         result(task(target, division), point, r -> r.setDoubleValue(3.7));
+        result(task(target, division), empty, r -> { });
         ProcessTemplate waiting = delegateTemplate(WaitForProcessComplete.class);
         Map<String, Object> variables = Map.of("uid_complete_parameter", "target_id", "target_id", target.getId(),
                 "parameter_to_throw", "" + point.getId());
@@ -92,10 +94,14 @@ class ProcessStartAndStopTasksTest {
         ProcessInstance running = start(waiting, variables, p -> { });
         processes.stopProcessInstance(target);
         ProcessInstance stopped = start(waiting, variables, p -> { });
+        ProcessInstance withoutValue = start(waiting, Map.of("uid_complete_parameter", "target_id", "target_id", target.getId(),
+                "parameter_to_throw", "" + empty.getId()), p -> { });
 
         assertEquals("not_finished", variable(running, "process_finished_"));
         assertEquals("finished", variable(stopped, "process_finished_"));
         assertEquals(3L, variable(stopped, "parameter_" + point.getId()));
+        assertEquals("finished", variable(withoutValue, "process_finished_"));
+        assertNull(variable(withoutValue, "parameter_" + empty.getId()));
     }
 
     @Test

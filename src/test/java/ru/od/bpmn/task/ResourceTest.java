@@ -2,6 +2,7 @@ package ru.od.bpmn.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.od.bpmn.OdgTestSupport.delegateTemplate;
@@ -49,6 +50,7 @@ class ResourceTest {
         Point flag = point(block, PointType.FLAG, "flag" + tag), notes = point(block, PointType.TEXT, "notes" + tag);
         Point date = point(block, PointType.DATE, "date" + tag), instructions = point(block, PointType.TEXT, "instr" + tag);
         Point purityPoint = point(block, PointType.TEXT, "purity" + tag), creator = point(block, PointType.TEXT, "creator" + tag);
+        point(block, PointType.FLOAT, "active" + tag);
         ResourceInstallation installation = installation(specified);
         Purity purity = new Purity();
         purity.setName("pure" + tag);
@@ -56,6 +58,7 @@ class ResourceTest {
         installation.setPurity(purity);
         installation.getResourceType().setInstructionsText("i".repeat(300));
         installation.setCurrentValue(3.14159);
+        installation.setActiveMaterial(0.7);
         installation.setEnabled(true);
         installation.setNotes("fresh");
         installation.setInstallationDate(new Date(86_400_000L));
@@ -64,7 +67,7 @@ class ResourceTest {
                         block, selection),
                 installation, Map.of("currentValue", "value" + tag, "enabled", "flag" + tag, "notes", "notes" + tag,
                         "installationDate", "date" + tag, "instructionsText", "instr" + tag, "purity", "purity" + tag,
-                        "processCreator", "creator" + tag),
+                        "processCreator", "creator" + tag, "activeMaterial", "active" + tag),
                 p -> addTask(p, specified));
 
         DivisionTask own = task(process, block);
@@ -78,6 +81,7 @@ class ResourceTest {
         assertEquals(process.getProcessCreator().getNickName(), of(own, creator).getSelectedFreeParameter());
         assertSame(purity, installation.getPurity());
         assertEquals(3.14159, installation.getCurrentValue());
+        assertEquals(0.7, installation.getActiveMaterial());
     }
 
     @Test
@@ -86,6 +90,7 @@ class ResourceTest {
         Point notes = point(block, PointType.TEXT, "notes" + tag), value = point(block, PointType.TEXT, "value" + tag);
         Point purityPoint = point(block, PointType.TEXT, "purity" + tag), creator = point(block, PointType.TEXT, "creator" + tag);
         Point removal = point(block, PointType.DATE, "removal" + tag), actuality = point(block, PointType.DATE, "actual" + tag);
+        Point active = point(block, PointType.TEXT, "active" + tag);
         Purity purity = new Purity();
         purity.setName("pure" + tag);
         DefaultService.getResourceManagementService().save(purity);
@@ -96,7 +101,7 @@ class ResourceTest {
 
         ProcessInstance process = run(delegateTemplate(ResourceParametersChangeTask.class, block), installation, Map.of("notes", "notes" + tag,
                 "currentValue", "value" + tag, "purity", "purity" + tag, "processCreator", "creator" + tag,
-                "removalDate", "removal" + tag, "actualityDate", "actual" + tag), p -> {
+                "removalDate", "removal" + tag, "actualityDate", "actual" + tag, "activeMaterial", "active" + tag), p -> {
                     DivisionTask t = task(p, block);
                     result(t, notes, r -> r.setSelectedFreeParameter("old"));
                     result(t, notes, r -> r.setSelectedFreeParameter("new"));
@@ -105,6 +110,7 @@ class ResourceTest {
                     result(t, creator, r -> r.setSelectedFreeParameter("login" + tag));
                     result(t, removal, r -> r.setDateValue(new Date(1_000L)));
                     result(t, actuality, r -> r.setDateValue(new Date(2_000L)));
+                    result(t, active, r -> r.setSelectedFreeParameter("2.5"));
                 });
 
         assertEquals("new", installation.getNotes());
@@ -115,6 +121,8 @@ class ResourceTest {
         assertFalse(installation.getEnabled());
         assertEquals(new Date(2_000L), installation.getActualityDate());
         assertEquals(new Date(2_000L), installation.getExpiration().getFixedDate());
+        assertEquals(2.5, installation.getActiveMaterial());
+        assertNull(installation.getWaterComponent());
     }
 
     @Test

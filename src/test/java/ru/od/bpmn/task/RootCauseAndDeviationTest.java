@@ -2,6 +2,7 @@ package ru.od.bpmn.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static ru.od.bpmn.OdgTestSupport.*;
 
 import java.util.Date;
@@ -62,6 +63,7 @@ class RootCauseAndDeviationTest {
         assertSame(system, result.getMaker());
     }
 
+    /** Without a deviation template the step fails; a float result without a value is no deviation. */
     @Test
     void startDeviationStartsDeviationProcessPerAlarmResult() {
         systemUser();
@@ -69,7 +71,6 @@ class RootCauseAndDeviationTest {
         Point description = point(deviationDivision, PointType.TEXT, "description");
         ProcessTemplate deviation = template(id -> Bpmn.createExecutableProcess(id).startEvent().endEvent().done(),
                 deviationDivision);
-        deviation.setName("Отклонение");
         Division line = division("line");
         Point temperature = point(line, PointType.FLOAT, "T"), check = point(line, PointType.SINGLE_SELECTION, "check");
         temperature.setDimensions("C");
@@ -79,8 +80,13 @@ class RootCauseAndDeviationTest {
         check.setAlarm(true);
         ParameterStringParameters leak = new ParameterStringParameters("leak");
         leak.setLeadFaultType(FaultTypeEnum.ALARM);
+        ProcessInstance withoutDeviationTemplate = start(waitingTemplate(StartDeviation.class, line), Map.of(),
+                p -> result(task(p, line), check, r -> r.getSelectedParameters().add(leak)));
+        assertThrows(RuntimeException.class, () -> signal(withoutDeviationTemplate));
+        deviation.setName("Отклонение");
         Date from = new Date();
         start(delegateTemplate(StartDeviation.class, line), Map.of(), p -> {
+            result(task(p, line), temperature, r -> { });
             result(task(p, line), temperature, r -> r.setDoubleValue(12.5));
             result(task(p, line), temperature, r -> r.setDoubleValue(10.0));
             result(task(p, line), check, r -> r.getSelectedParameters().addAll(List.of(leak, new ParameterStringParameters("dust"))));

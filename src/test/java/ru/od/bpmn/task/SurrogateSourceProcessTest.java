@@ -61,7 +61,7 @@ class SurrogateSourceProcessTest {
         assertEquals(Set.of(engineer), task(processInstance, target).getAccessedUsers());
     }
 
-    /** By division ids first: once divisions carry the tags, the tags decide. */
+    /** By division ids first: once divisions carry the tags, the tags decide. A missing task changes nothing. */
     @Test
     void divisionTaskAssignerCopiesUsersByDivisionIdsThenByTags() {
         Division setUp = division("set up"), target = division("target");
@@ -69,6 +69,7 @@ class SurrogateSourceProcessTest {
         ProcessInstance byIds = start(delegateTemplate(DivisionTaskAssigner.class, target), ids(setUp, target),
                 surrogateOf(source(setUp, engineer)));
         assertEquals(Set.of(engineer), task(byIds, target).getAccessedUsers());
+        signal(start(waitingTemplate(DivisionTaskAssigner.class), ids(setUp, target), surrogateOf(source(setUp, engineer))));
 
         Division taggedSetUp = division("tagged set up"), taggedTarget = division("tagged target");
         taggedSetUp.setTags("responsible_engineer_set_up");
@@ -77,6 +78,10 @@ class SurrogateSourceProcessTest {
         ProcessInstance byTags = start(delegateTemplate(DivisionTaskAssigner.class, taggedTarget), Map.of(),
                 surrogateOf(source(taggedSetUp, other)));
         assertEquals(Set.of(other), task(byTags, taggedTarget).getAccessedUsers());
+        ProcessInstance untaggedSource = start(waitingTemplate(DivisionTaskAssigner.class, taggedTarget), Map.of(),
+                surrogateOf(source(setUp, other)));
+        signal(untaggedSource);
+        assertEquals(Set.of(), task(untaggedSource, taggedTarget).getAccessedUsers());
     }
 
     @Test
