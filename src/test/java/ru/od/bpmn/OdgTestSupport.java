@@ -104,19 +104,19 @@ public final class OdgTestSupport {
 
     /** A template whose process runs the delegates in service tasks one after the other and ends. */
     public static ProcessTemplate delegateTemplate(java.util.List<Class<?>> delegates, Division... divisions) {
-        return template(id -> {
-            AbstractFlowNodeBuilder<?, ?> flow = Bpmn.createExecutableProcess(id).startEvent();
-            for (Class<?> delegate : delegates) {
-                flow = flow.serviceTask().camundaClass(delegate.getName());
-            }
-            return flow.endEvent().done();
-        }, divisions);
+        return template(id -> chain(Bpmn.createExecutableProcess(id).startEvent(), delegates), divisions);
     }
 
-    /** A template whose process waits in the receive task "wait", then runs the delegate and ends. */
-    public static ProcessTemplate waitingTemplate(Class<?> delegate, Division... divisions) {
-        return template(id -> Bpmn.createExecutableProcess(id).startEvent().receiveTask("wait")
-                .serviceTask().camundaClass(delegate.getName()).endEvent().done(), divisions);
+    /** A template whose process waits in the receive task "wait", then runs the delegates and ends. */
+    public static ProcessTemplate waitingTemplate(java.util.List<Class<?>> delegates, Division... divisions) {
+        return template(id -> chain(Bpmn.createExecutableProcess(id).startEvent().receiveTask("wait"), delegates), divisions);
+    }
+
+    private static BpmnModelInstance chain(AbstractFlowNodeBuilder<?, ?> flow, java.util.List<Class<?>> delegates) {
+        for (Class<?> delegate : delegates) {
+            flow = flow.serviceTask().camundaClass(delegate.getName());
+        }
+        return flow.endEvent().done();
     }
 
     /** Moves a process of a waiting template on in this thread, so its delegate's failure is thrown here. */

@@ -217,7 +217,11 @@ public class DocumentTest {
     void aFileThatIsNoWordDocumentIsKeptWhenItCannotBeRewritten() throws Exception {
         File notes = Files.writeString(dir.resolve("notes.docx"), "просто текст").toFile();
         for (Class<?> job : List.of(AddDocumentInformation.class, ChangeToEditable.class)) {
-            ProcessInstance p = run(List.of(CreateDocumentStructure.class, job), joinTo(wrapper("СОП-13", document("1", notes))));
+            ProcessInstance p = start(waitingTemplate(List.of(CreateDocumentStructure.class, job)), Map.of(), pi -> {
+                forgetEarlierRuns(pi);
+                joinTo(wrapper("СОП-13", document("1", notes))).accept(pi);
+            });
+            assertThrows(RuntimeException.class, () -> signal(p), job.getName());
             assertEquals("просто текст", Files.readString(Paths.get(printControl().findHotseatByProcessInstance(p).fullLocalHardDrivePath)), job.getName());
         }
     }
@@ -304,11 +308,8 @@ public class DocumentTest {
 
     @Test
     void htmlJobsWithoutDocumentProductionPointDoNothing() {
-        ProcessInstance p = run(List.of(), pi -> { });
-        for (OdgExternalTask job : List.of(new ConvertDocXToHtml(), new CopyHtmlWithComment())) {
-            job.setProcessInstance(p);
-            assertDoesNotThrow(() -> job.odgExecutionRoutine(null), job.getClass().getName());
-        }
+        ProcessInstance p = start(waitingTemplate(List.of(ConvertDocXToHtml.class, CopyHtmlWithComment.class)), Map.of(), pi -> { });
+        assertDoesNotThrow(() -> signal(p));
     }
 
     @Test

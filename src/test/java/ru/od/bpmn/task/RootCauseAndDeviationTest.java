@@ -80,7 +80,7 @@ class RootCauseAndDeviationTest {
         check.setAlarm(true);
         ParameterStringParameters leak = new ParameterStringParameters("leak");
         leak.setLeadFaultType(FaultTypeEnum.ALARM);
-        ProcessInstance withoutDeviationTemplate = start(waitingTemplate(StartDeviation.class, line), Map.of(),
+        ProcessInstance withoutDeviationTemplate = start(waitingTemplate(List.of(StartDeviation.class), line), Map.of(),
                 p -> result(task(p, line), check, r -> r.getSelectedParameters().add(leak)));
         assertThrows(RuntimeException.class, () -> signal(withoutDeviationTemplate));
         deviation.setName("Отклонение");

@@ -69,7 +69,7 @@ class SurrogateSourceProcessTest {
         ProcessInstance byIds = start(delegateTemplate(DivisionTaskAssigner.class, target), ids(setUp, target),
                 surrogateOf(source(setUp, engineer)));
         assertEquals(Set.of(engineer), task(byIds, target).getAccessedUsers());
-        signal(start(waitingTemplate(DivisionTaskAssigner.class), ids(setUp, target), surrogateOf(source(setUp, engineer))));
+        signal(start(waitingTemplate(List.of(DivisionTaskAssigner.class)), ids(setUp, target), surrogateOf(source(setUp, engineer))));
 
         Division taggedSetUp = division("tagged set up"), taggedTarget = division("tagged target");
         taggedSetUp.setTags("responsible_engineer_set_up");
@@ -78,7 +78,7 @@ class SurrogateSourceProcessTest {
         ProcessInstance byTags = start(delegateTemplate(DivisionTaskAssigner.class, taggedTarget), Map.of(),
                 surrogateOf(source(taggedSetUp, other)));
         assertEquals(Set.of(other), task(byTags, taggedTarget).getAccessedUsers());
-        ProcessInstance untaggedSource = start(waitingTemplate(DivisionTaskAssigner.class, taggedTarget), Map.of(),
+        ProcessInstance untaggedSource = start(waitingTemplate(List.of(DivisionTaskAssigner.class), taggedTarget), Map.of(),
                 surrogateOf(source(setUp, other)));
         signal(untaggedSource);
         assertEquals(Set.of(), task(untaggedSource, taggedTarget).getAccessedUsers());
