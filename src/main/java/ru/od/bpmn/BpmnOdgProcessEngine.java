@@ -216,9 +216,7 @@ public class BpmnOdgProcessEngine {
 
 
     public Map<String, Object> getParameters(ProcessInstance processInstance) {
-        String defaultKey = "" + processInstance.getId();
-        String s = processInstance.getCamundaProcessInstanceId();
-        return this.runtimeService.getVariables(s);
+        return this.runtimeService.getVariables(processInstance.getCamundaProcessInstanceId());
     }
 
     public Division getDivisionByTaskDefinition(Task task) {
@@ -297,8 +295,7 @@ public class BpmnOdgProcessEngine {
 
 
     public List<org.camunda.bpm.engine.runtime.ProcessInstance> getInstances(Long processInstanceId) {
-        List<org.camunda.bpm.engine.runtime.ProcessInstance> processInstances = new ArrayList<>();
-        processInstances = runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(processInstanceId + "").list();
+        List<org.camunda.bpm.engine.runtime.ProcessInstance> processInstances = runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(processInstanceId + "").list();
         return processInstances;
     }
 
@@ -320,9 +317,9 @@ public class BpmnOdgProcessEngine {
                 return false;
             }
             logger.debug("Start to send");
-            List<EventSubscription> signal1 = runtimeService.createEventSubscriptionQuery().processInstanceId(instanceBpmn).eventType("signal").list();
-            EventSubscription subscription2 = signal1.stream().filter(a -> a.getEventName().equals(signal)).findFirst().orElse(null);
-            runtimeService.createSignalEvent(subscription2.getEventName()).executionId(subscription2.getExecutionId()).send();
+            List<EventSubscription> subscriptions = runtimeService.createEventSubscriptionQuery().processInstanceId(instanceBpmn).eventType("signal").list();
+            EventSubscription subscription = subscriptions.stream().filter(a -> a.getEventName().equals(signal)).findFirst().orElse(null);
+            runtimeService.createSignalEvent(subscription.getEventName()).executionId(subscription.getExecutionId()).send();
             logger.debug("Succesfully send");
             return true;
         } catch (Exception e) {
@@ -367,11 +364,11 @@ public class BpmnOdgProcessEngine {
                 this.persistingDirectory.mkdir();
             }
             if (applicationContext != null) {
-                this.taskCompleteChannel = applicationContext.<MessageChannel>getBean("taskCompleteChannel", MessageChannel.class);
+                this.taskCompleteChannel = applicationContext.getBean("taskCompleteChannel", MessageChannel.class);
 
-                this.taskActivatedChannel = applicationContext.<MessageChannel>getBean("taskActivatedChannel", MessageChannel.class);
-                this.taskUncompleteChannel = applicationContext.<MessageChannel>getBean("taskNotCompleteChannel", MessageChannel.class);
-                this.taskNeedYourConfirmationChannel = applicationContext.<MessageChannel>getBean("taskNeedYourConfirmationChannel", MessageChannel.class);
+                this.taskActivatedChannel = applicationContext.getBean("taskActivatedChannel", MessageChannel.class);
+                this.taskUncompleteChannel = applicationContext.getBean("taskNotCompleteChannel", MessageChannel.class);
+                this.taskNeedYourConfirmationChannel = applicationContext.getBean("taskNeedYourConfirmationChannel", MessageChannel.class);
             }
             if (!this.run) {
                 this.run = true;
@@ -431,11 +428,11 @@ public class BpmnOdgProcessEngine {
         repositoryService = processEngine.getRepositoryService();
         runtimeService = processEngine.getRuntimeService();
         taskService = processEngine.getTaskService();
-        this.taskCompleteChannel = applicationContext.<MessageChannel>getBean("taskCompleteChannel", MessageChannel.class);
+        this.taskCompleteChannel = applicationContext.getBean("taskCompleteChannel", MessageChannel.class);
 
-        this.taskActivatedChannel = applicationContext.<MessageChannel>getBean("taskActivatedChannel", MessageChannel.class);
-        this.taskUncompleteChannel = applicationContext.<MessageChannel>getBean("taskNotCompleteChannel", MessageChannel.class);
-        this.taskNeedYourConfirmationChannel = applicationContext.<MessageChannel>getBean("taskNeedYourConfirmationChannel", MessageChannel.class);
+        this.taskActivatedChannel = applicationContext.getBean("taskActivatedChannel", MessageChannel.class);
+        this.taskUncompleteChannel = applicationContext.getBean("taskNotCompleteChannel", MessageChannel.class);
+        this.taskNeedYourConfirmationChannel = applicationContext.getBean("taskNeedYourConfirmationChannel", MessageChannel.class);
 
     }
 
@@ -489,9 +486,9 @@ public class BpmnOdgProcessEngine {
         if (processInstance != null) {
 
             long processInstanceKey = Long.parseLong(processInstance.getBusinessKey());
-            String idX = processInstance.getId();
-            if (!this.taskStates.containsKey(idX)) {
-                this.taskStates.put(idX, new ArrayList<>());
+            String camundaInstanceId = processInstance.getId();
+            if (!this.taskStates.containsKey(camundaInstanceId)) {
+                this.taskStates.put(camundaInstanceId, new ArrayList<>());
             }
             ProcessInstance odgProcessInstance = DefaultService.getProcessManagementService().getById(processInstanceKey);
             long divisionKey = Long.parseLong(task.getTaskDefinitionKey().split("_")[1]);
@@ -515,7 +512,7 @@ public class BpmnOdgProcessEngine {
                 divisionTask = getDivisionMultiTask(task, divisionTaskList);
 
             } else {
-                divisionTask = (DivisionTask) DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
+                divisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
             }
 
             if (divisionTask != null && !divisionTask.isComplete()) {
@@ -554,7 +551,7 @@ public class BpmnOdgProcessEngine {
         DivisionTask divisionTask;
 
         if (!taskMultiinstance) {
-            divisionTask = (DivisionTask) DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
+            divisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
         } else {
 
             List<DivisionTask> divisionTaskList = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream()
@@ -659,9 +656,9 @@ public class BpmnOdgProcessEngine {
         // The business key must be the ODG process id in decimal; anything else throws
         // NumberFormatException, which is not caught in this method.
         long processInstanceKey = Long.parseLong(processInstance.getBusinessKey());
-        String idX = processInstance.getId();
-        if (!this.taskStates.containsKey(idX)) {
-            this.taskStates.put(idX, new ArrayList<>());
+        String camundaInstanceId = processInstance.getId();
+        if (!this.taskStates.containsKey(camundaInstanceId)) {
+            this.taskStates.put(camundaInstanceId, new ArrayList<>());
         }
 
         ProcessInstance odgProcessInstance = DefaultService.getProcessManagementService().getById(processInstanceKey);
@@ -670,8 +667,8 @@ public class BpmnOdgProcessEngine {
         // A Camunda instance with no ODG counterpart is suspended so it stops advancing, and the
         // task is not processed.
         if (odgProcessInstance == null) {
-            logger.error("ERROR SOMEHOW PROCESS INSTANCE IN ODG IS NULL BUT NOT IN CAMUNDA id is {} ", idX);
-            runtimeService.suspendProcessInstanceById(idX);
+            logger.error("ERROR SOMEHOW PROCESS INSTANCE IN ODG IS NULL BUT NOT IN CAMUNDA id is {} ", camundaInstanceId);
+            runtimeService.suspendProcessInstanceById(camundaInstanceId);
             return;
         }
 
@@ -700,7 +697,7 @@ public class BpmnOdgProcessEngine {
             if (!taskMultiinstance) {
 
 
-                divisionTask = (DivisionTask) DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
+                divisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(division, odgProcessInstance).stream().findFirst().orElse(null);
             } else {
 
                 String multiTaskId = this.getMultitaskId(task);
@@ -743,15 +740,15 @@ public class BpmnOdgProcessEngine {
 
                     DefaultService.getProcessManagementService().saveDivisionTask(divisionTask);
                     DefaultService.getProcessManagementService().update(odgProcessInstance);
-                    String s1 = "id_of_division_task" + division.getId();
+                    String idVariableName = "id_of_division_task" + division.getId();
                     long id = divisionTask.getId();
-                    logger.warn("Wants to Set parameter {} to execution {} with value {} ", s1, task.getExecutionId(), new Long(id));
+                    logger.warn("Wants to Set parameter {} to execution {} with value {} ", idVariableName, task.getExecutionId(), new Long(id));
 
                     // Stores the new division task id as a local variable on this execution, e.g.
                     // "id_of_division_task42" = "1001" for division 42 and task id 1001. The
                     // "$same" assignment in processUsers reads it back.
-                    this.runtimeService.setVariableLocal(task.getExecutionId(), s1, String.valueOf(id));
-                    logger.warn(" {} Completelly Set parameter {} to execution {} with value {} ", division.getName(), s1, task.getExecutionId(), new Long(id));
+                    this.runtimeService.setVariableLocal(task.getExecutionId(), idVariableName, String.valueOf(id));
+                    logger.warn(" {} Completelly Set parameter {} to execution {} with value {} ", division.getName(), idVariableName, task.getExecutionId(), new Long(id));
 
 
                 }
@@ -1135,7 +1132,7 @@ public class BpmnOdgProcessEngine {
                                 HashMap<String, MasterUserRole> stringRoles = new HashMap<>();
                                 HashSet<MasterUser> masterUsers = new HashSet<>(users);
                                 roles.forEach(role -> {
-                                    MasterUserRole role1 = stringRoles.put(role.getName(), role);
+                                    stringRoles.put(role.getName(), role);
 
                                 });
                                 RoleChecker roleChecker = new RoleChecker(masterUsers, stringRoles, divisionTask);
@@ -1160,7 +1157,7 @@ public class BpmnOdgProcessEngine {
                                     HashMap<String, MasterUserRole> stringRoles = new HashMap<>();
                                     HashSet<MasterUser> masterUsers = new HashSet<>(users);
                                     roles.forEach(role -> {
-                                        MasterUserRole role1 = stringRoles.put(role.getName(), role);
+                                        stringRoles.put(role.getName(), role);
 
                                     });
                                     RoleChecker roleChecker = new RoleChecker(masterUsers, stringRoles, divisionTask);
@@ -1227,10 +1224,10 @@ public class BpmnOdgProcessEngine {
             // execution, or else the nearest one found in the execution graph.
             if (this.useMultiinstanceTasks && isTaskMultiinstance(processInstance, task)) {
 
-                String s = "id_of_division_task" + sameDivisionId;
-                logger.warn("Trying to find parameter {} in execution {} ", s, task.getExecutionId());
-                logger.warn("Multiinstance assignment trying to find variable with id {} ", s);
-                Object variable = this.runtimeService.getVariableLocal(task.getExecutionId(), s);
+                String idVariableName = "id_of_division_task" + sameDivisionId;
+                logger.warn("Trying to find parameter {} in execution {} ", idVariableName, task.getExecutionId());
+                logger.warn("Multiinstance assignment trying to find variable with id {} ", idVariableName);
+                Object variable = this.runtimeService.getVariableLocal(task.getExecutionId(), idVariableName);
                 Long idOfDivisionTask;
                 if (variable != null) {
 
@@ -1240,7 +1237,7 @@ public class BpmnOdgProcessEngine {
                 } else {
                     idOfDivisionTask = null;
                 }
-                DivisionTask graphTask = getGraphDivsionTask(odgProcessInstance, task, processInstanceId, sameDivisionId, s);
+                DivisionTask graphTask = getGraphDivsionTask(odgProcessInstance, task, processInstanceId, sameDivisionId, idVariableName);
                 if (graphTask != null) {
 
                     logger.warn(" {} Graph task if is {} ", divisionTask.getDivision().getName(), graphTask.getId());
@@ -1479,9 +1476,9 @@ public class BpmnOdgProcessEngine {
 
     Semaphore multiuserSet = new Semaphore(1);
 
-    // ищет задачу по ближайшему в графе исполнений значению переменной s
+    // ищет задачу по ближайшему в графе исполнений значению переменной idVariableName
     @Nullable
-    private DivisionTask getGraphDivsionTask(ProcessInstance odgProcessInstance, Task task, String processInstanceId, Long sameDivisionId, String s) {
+    private DivisionTask getGraphDivsionTask(ProcessInstance odgProcessInstance, Task task, String processInstanceId, Long sameDivisionId, String idVariableName) {
 
 
         Map<String, CamundaNode> executionsNodes = new HashMap<>();
@@ -1496,8 +1493,8 @@ public class BpmnOdgProcessEngine {
 
 
         List<ExecutionEntity> executions = runtimeService.createExecutionQuery().processInstanceId(processInstanceId).list().stream().
-                filter(a -> ((Object) a instanceof ExecutionEntity)).
-                map(a -> (ExecutionEntity) (Object) a).collect(Collectors.toList());
+                filter(a -> (a instanceof ExecutionEntity)).
+                map(a -> (ExecutionEntity) a).collect(Collectors.toList());
 
         for (ExecutionEntity executionEntity : executions) {
             executionsNodes.put(executionEntity.getId(),
@@ -1514,7 +1511,7 @@ public class BpmnOdgProcessEngine {
 
         }
         executionsNodes.values().forEach(a -> {
-            Object variable = this.runtimeService.getVariableLocal(a.executionId, s);
+            Object variable = this.runtimeService.getVariableLocal(a.executionId, idVariableName);
             if (variable != null) {
                 a.value = variable.toString();
             }
@@ -1556,33 +1553,32 @@ public class BpmnOdgProcessEngine {
      * is considered. The active Camunda task for "division_<divisionId>" is looked up, and for a
      * multi-instance task the match is execution id equal to pseudoname.
      */
-    public void performNewElementToCamunda(DivisionTask divisionTask1) {
+    public void performNewElementToCamunda(DivisionTask divisionTask) {
         try {
-            taskMovementLogger.debug("New division task element to BpmnOdgProcessEnginde {} ", divisionTask1.getDivision());
+            taskMovementLogger.debug("New division task element to BpmnOdgProcessEnginde {} ", divisionTask.getDivision());
 
-            if (!divisionTask1.isComplete()) {
+            if (!divisionTask.isComplete()) {
 
-                taskMovementLogger.debug("division task element is not complete to BpmnOdgProcessEnginde {} ", divisionTask1.getDivision());
+                taskMovementLogger.debug("division task element is not complete to BpmnOdgProcessEnginde {} ", divisionTask.getDivision());
 
                 return;
             }
-            taskMovementLogger.debug("division task element is complete to BpmnOdgProcessEnginde {} ", divisionTask1.getDivision());
-            logger.debug("Perform complete for {} ", divisionTask1);
+            taskMovementLogger.debug("division task element is complete to BpmnOdgProcessEnginde {} ", divisionTask.getDivision());
+            logger.debug("Perform complete for {} ", divisionTask);
 
-            DivisionTask divisionTask = divisionTask1;
             ProcessInstance odgProcessInstance = divisionTask.getProcess();
 
 
             if (odgProcessInstance.getState() != ProcessState.RUN) {
 
-                taskMovementLogger.warn("Process instance not run stop task complete BpmnOdgProcessEnginde {} ", divisionTask1.getDivision());
+                taskMovementLogger.warn("Process instance not run stop task complete BpmnOdgProcessEnginde {} ", divisionTask.getDivision());
 
                 return;
             }
 
             org.camunda.bpm.engine.runtime.ProcessInstance processInstance = this.runtimeService.createProcessInstanceQuery().processInstanceBusinessKey("" + odgProcessInstance.getId()).list().stream().findFirst().orElse(null);
             if (processInstance == null) {
-                taskMovementLogger.warn("No camunda process instance for task {} and key {} BpmnOdgProcessEnginde", divisionTask1.getDivision(), odgProcessInstance.getId());
+                taskMovementLogger.warn("No camunda process instance for task {} and key {} BpmnOdgProcessEnginde", divisionTask.getDivision(), odgProcessInstance.getId());
 
                 return;
             }
@@ -1593,7 +1589,7 @@ public class BpmnOdgProcessEngine {
             List<Task> tasks = this.taskService.createTaskQuery().processInstanceId(processInstance.getId()).taskDefinitionKey(definitionKey).active().list();
             String pseudo = divisionTask.getPseudoname();
             if (tasks.isEmpty()) {
-                taskMovementLogger.warn("No camunda tasks instance for task {} and key {} BpmnOdgProcessEnginde", divisionTask1.getDivision(), odgProcessInstance.getId());
+                taskMovementLogger.warn("No camunda tasks instance for task {} and key {} BpmnOdgProcessEnginde", divisionTask.getDivision(), odgProcessInstance.getId());
 
                 return;
             }
@@ -1614,7 +1610,7 @@ public class BpmnOdgProcessEngine {
             }
             if (task == null) {
 
-                taskMovementLogger.warn("Camunda task is null instance for task {} and key {} and pseudo {} BpmnOdgProcessEnginde", divisionTask1.getDivision(), odgProcessInstance.getId(), divisionTask.getPseudoname());
+                taskMovementLogger.warn("Camunda task is null instance for task {} and key {} and pseudo {} BpmnOdgProcessEnginde", divisionTask.getDivision(), odgProcessInstance.getId(), divisionTask.getPseudoname());
 
                 return;
             }
@@ -1670,8 +1666,8 @@ public class BpmnOdgProcessEngine {
         } catch (OptimisticLockingException o) {
             // The whole method is retried with the same task, with no limit on the number of
             // retries.
-            logger.debug("Optimistic lock for division task {} -> retry", divisionTask1.getDivision());
-            this.performNewElementToCamunda(divisionTask1);
+            logger.debug("Optimistic lock for division task {} -> retry", divisionTask.getDivision());
+            this.performNewElementToCamunda(divisionTask);
         }
 
     }
@@ -1743,12 +1739,12 @@ public class BpmnOdgProcessEngine {
                 // Only the first selected parameter is used. An empty selection writes nothing,
                 // and a null entry writes the string "null".
                 if (!result.getSelectedParameters().isEmpty()) {
-                    ParameterStringParameters v2 = result.getSelectedParameters().stream().findFirst().orElse(null);
+                    ParameterStringParameters selectedParameter = result.getSelectedParameters().stream().findFirst().orElse(null);
                     String valueToSet;
-                    if (v2 == null) {
+                    if (selectedParameter == null) {
                         valueToSet = "null";
                     } else {
-                        valueToSet = v2.toString();
+                        valueToSet = selectedParameter.toString();
                     }
                     this.runtimeService.setVariable(id,
                             "parameter_" + parentPoint.getId(), valueToSet);
@@ -1945,11 +1941,11 @@ public class BpmnOdgProcessEngine {
             if (level < 5) {
 
                 List<org.camunda.bpm.engine.runtime.ProcessInstance> list = this.runtimeService.createProcessInstanceQuery().processInstanceBusinessKey("" + processInstance.getId()).list();
-                for (org.camunda.bpm.engine.runtime.ProcessInstance processInstance1 : list) {
-                    String id = processInstance1.getId();
+                for (org.camunda.bpm.engine.runtime.ProcessInstance camundaInstance : list) {
+                    String id = camundaInstance.getId();
                     this.runtimeService.suspendProcessInstanceById(id);
                     this.runtimeService.deleteProcessInstance(id, processInstance.getCloseReason());
-                    logger.debug("Stop process instance with id {} for process {} in correct way", processInstance1.getId(), processInstance.getId());
+                    logger.debug("Stop process instance with id {} for process {} in correct way", camundaInstance.getId(), processInstance.getId());
 
                 }
 
@@ -2043,8 +2039,8 @@ public class BpmnOdgProcessEngine {
                                 valueSt = new StringBuilder(value != null ? value.toString() : "");
                             }
 
-                            String get = "parameter_" + method.getName().replaceFirst("get", "");
-                            this.runtimeService.setVariable(instance.getId(), get,
+                            String variableName = "parameter_" + method.getName().replaceFirst("get", "");
+                            this.runtimeService.setVariable(instance.getId(), variableName,
                                     valueSt.toString());
                         } catch (IllegalAccessException e) {
                             logger.error("Error during element performing", e);
@@ -2134,15 +2130,15 @@ public class BpmnOdgProcessEngine {
         if (this.taskNeedYourConfirmationChannel == null) {
             return;
         }
-        HashMap<String, Object> headers2 = new HashMap<>();
-        StringBuilder affectedUsers2 = new StringBuilder();
+        HashMap<String, Object> headers = new HashMap<>();
+        StringBuilder affectedUsers = new StringBuilder();
         ProcessInstance process = divisionTask.getProcess();
         process.getOwners().forEach(user -> {
-            affectedUsers2.append(user.getAccessedUser().getId()).append(";");
+            affectedUsers.append(user.getAccessedUser().getId()).append(";");
         });
-        affectedUsers2.append(process.getProcessCreator().getAccessedUser().getId()).append(";");
-        headers2.put("affected_users", affectedUsers2.toString());
-        this.taskNeedYourConfirmationChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers2)));
+        affectedUsers.append(process.getProcessCreator().getAccessedUser().getId()).append(";");
+        headers.put("affected_users", affectedUsers.toString());
+        this.taskNeedYourConfirmationChannel.send(MessageBuilder.createMessage(divisionTask, new MessageHeaders(headers)));
     }
 
 
@@ -2412,8 +2408,8 @@ public class BpmnOdgProcessEngine {
             logger.debug("New process template with id {} should be download", id);
             createProcessTemplate(template);
         }
-        String processInstanceKey = this.odgProcessTemplateKeyBpmModelId.get("" + id);
-        if (processInstanceKey == null) {
+        String processDefinitionId = this.odgProcessTemplateKeyBpmModelId.get("" + id);
+        if (processDefinitionId == null) {
             return;
         }
         long processInstanceId = processInstance.getId();
@@ -2448,7 +2444,7 @@ public class BpmnOdgProcessEngine {
             // The ODG process id becomes the business key; every processInstanceBusinessKey lookup
             // in this class depends on it.
             org.camunda.bpm.engine.runtime.ProcessInstance bpmProcessInstance =
-                    this.runtimeService.startProcessInstanceById(processInstanceKey, "" + processInstanceId, map);
+                    this.runtimeService.startProcessInstanceById(processDefinitionId, "" + processInstanceId, map);
             processInstance.setCamundaProcessInstanceId(bpmProcessInstance.getId());
             DefaultService.getProcessManagementService().update(processInstance);
             this.odgProcessInstanceKeyToBpmInstanceKey.put("" + processInstanceId, bpmProcessInstance.getId());
@@ -2489,14 +2485,14 @@ public class BpmnOdgProcessEngine {
             DeploymentBuilder deploymentBuilder = this.repositoryService.createDeployment().name("test")
                     .addInputStream("" + template.getId() + ".bpmn", inputStream);
             Deployment deployment = deploymentBuilder.deploy();
-            String s = "process_" + template.getId();
-            logger.debug("start process {}", s);
+            String processDefinitionKey = "process_" + template.getId();
+            logger.debug("start process {}", processDefinitionKey);
             // The process id inside the file must be "process_<templateId>", e.g. "process_17".
             // Otherwise the query is empty and get(size - 1) throws. The generic catch then only
             // logs, and the template gets no entry in odgProcessTemplateKeyBpmModelId, so
             // createNewProcessInstance starts nothing.
             List<ProcessDefinition> processDefinitions = this.repositoryService.createProcessDefinitionQuery()
-                    .processDefinitionKey(s).latestVersion().list();
+                    .processDefinitionKey(processDefinitionKey).latestVersion().list();
             List<?> deployedDefinitions = ((DeploymentEntity) deployment).getDeployedArtifacts().get(ProcessDefinitionEntity.class);
             ProcessDefinitionEntity definitionEntity = (ProcessDefinitionEntity) deployedDefinitions.get(0);
             // Descriptions are keyed by task definition key here, while startProcessInstance keys
@@ -2591,7 +2587,6 @@ public class BpmnOdgProcessEngine {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             IOUtils.copy(resourceAsStream, output);
-            String stringBuffer = new String(output.toByteArray());
             this.processModel(Bpmn.readModelFromStream(new ByteArrayInputStream(output.toByteArray())));
 
             return subprocessedTasks.contains(taskDefinitionKey);
