@@ -50,29 +50,28 @@ public class BpmnChecker {
         String changedResult;
         try {
             BpmnModelInstance modelInstance = Bpmn.readModelFromFile(new File(checkedBpmnPath));
-            Collection<Process> process = modelInstance.getDefinitions().getChildElementsByType(Process.class);
-            Process processEl = process.stream().findFirst().orElse(null);
+            Collection<Process> processes = modelInstance.getDefinitions().getChildElementsByType(Process.class);
             divisions.forEach(division -> {
                 list.add(division.getId());
             });
-            for (Process process1 : process) {
-                System.out.println("+" + process1.getId());
-                for (SubProcess subProcess : process1.getChildElementsByType(SubProcess.class)) {
+            for (Process process : processes) {
+                System.out.println("+" + process.getId());
+                for (SubProcess subProcess : process.getChildElementsByType(SubProcess.class)) {
                     System.out.println("++" + subProcess.getId());
-                    Collection<Task> task =
+                    Collection<Task> tasks =
                             subProcess.getChildElementsByType(Task.class);
-                    task
+                    tasks
                             .stream()
                             .filter(task1 -> task1.getId().startsWith("division_"))
                             .forEach(userTask -> {
                                 System.out.println(userTask.getId());
                                 list.remove(Long.parseLong(userTask.getId().replace("division_", "")));
                             });
-                    for (SubProcess subProcess2 : subProcess.getChildElementsByType(SubProcess.class)) {
-                        System.out.println("+++" + subProcess2.getId());
-                        Collection<Task> task2 =
-                                subProcess2.getChildElementsByType(Task.class);
-                        task2
+                    for (SubProcess nestedSubProcess : subProcess.getChildElementsByType(SubProcess.class)) {
+                        System.out.println("+++" + nestedSubProcess.getId());
+                        Collection<Task> nestedTasks =
+                                nestedSubProcess.getChildElementsByType(Task.class);
+                        nestedTasks
                                 .stream()
                                 .filter(task1 -> task1.getId().startsWith("division_"))
                                 .forEach(userTask -> {
@@ -81,9 +80,9 @@ public class BpmnChecker {
                                 });
                     }
                 }
-                Collection<Task> task =
-                        process1.getChildElementsByType(Task.class);
-                task
+                Collection<Task> tasks =
+                        process.getChildElementsByType(Task.class);
+                tasks
                         .stream()
                         .filter(task1 -> task1.getId().startsWith("division_"))
                         .forEach(userTask -> {

@@ -37,7 +37,7 @@ public class RoleChecker {
         this.groovyScript = groovyString;
 
         for (MasterUser user : users) {
-            String script = prepareMap(user);
+            String script = prepareScript(user);
             Binding binding = new Binding();
             GroovyShell shell = new GroovyShell(binding);
             script = "a=" + script + ";return (boolean)a;";
@@ -60,7 +60,7 @@ public class RoleChecker {
     }
 
 
-    private String prepareMap(MasterUser masterUser) {
+    private String prepareScript(MasterUser masterUser) {
         String groovyScript = this.groovyScript;
         for (int startIndex = groovyScript.indexOf("<{");
              startIndex != -1;
@@ -68,12 +68,12 @@ public class RoleChecker {
             int stopIndex = groovyScript.indexOf("}>", startIndex + "<{".length());
             String element = groovyScript.substring(startIndex, stopIndex + 2);
             String roleName = element.replace("<{", " ").replace("}>", " ").trim();
-            groovyScript = groovyScript.replace(element, String.format("%s", "" + correct(masterUser, stringRoles.get(roleName))));
+            groovyScript = groovyScript.replace(element, String.format("%s", "" + hasRole(masterUser, stringRoles.get(roleName))));
         }
         return groovyScript;
     }
 
-    private boolean correct(MasterUser user, MasterUserRole role) {
+    private boolean hasRole(MasterUser user, MasterUserRole role) {
         if (user.getRole() != null && user.getRole().equals(role)) {
             return true;
         } else if (user.getUserSubRolesList() != null && user.getUserSubRolesList().contains(role)) {

@@ -143,13 +143,13 @@ public class MirroredTasksResultTransferBlock extends OdgExternalTask {
                         }
                         DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
                     } else if (pointFrom.getPointType() == PointType.RESOURCE && pointTo.getPointType() == PointType.TEXT) {
-                        DesktopSweepPointV2 resultToCopy = targetDivisionTask.getTaskResults().stream()
+                        DesktopSweepPointV2 persistedPoint = targetDivisionTask.getTaskResults().stream()
                                 .filter(pot -> pot.getParentPoint().equals(pointTo))
                                 .findFirst()
                                 .orElse(null);
                         DesktopSweepPointV2 desktopSweepPointV2 = new DesktopSweepPointV2();
-                        if (resultToCopy != null) {
-                            desktopSweepPointV2 = resultToCopy;
+                        if (persistedPoint != null) {
+                            desktopSweepPointV2 = persistedPoint;
                         }
                         desktopSweepPointV2.setParentPoint(pointTo);
                         desktopSweepPointV2.setMaker(maker);
@@ -194,7 +194,7 @@ public class MirroredTasksResultTransferBlock extends OdgExternalTask {
                         desktopSweepPointV2.setSelectedFreeParameter(result.toString());
                         DefaultService.getResultManagementService().saveResult(desktopSweepPointV2);
 
-                        if (resultToCopy == null) {
+                        if (persistedPoint == null) {
                             targetDivisionTask.getTaskResults().add(desktopSweepPointV2);
                             processInstance.getPoints().add(desktopSweepPointV2);
                         }

@@ -80,12 +80,11 @@ public class CamundaNode {
         currentDistance = currentDistanceUp + 1;
         executionsNodes.values().stream().filter(cn -> camundaNode.executionId.equals(cn.parentExecution)).forEach(cn ->
         {
-            int qCurrentDistanceUp = currentDistanceUp;
             // Keeps the smaller value, so later passes from other ancestors can only shorten a
             // distance.
             cn.distance = currentDistance < cn.distance ? currentDistance : cn.distance;
             // Limits recursion depth in the same way as the depth limit in drawChildNodes.
-            if (qCurrentDistanceUp < 99)
+            if (currentDistanceUp < 99)
                 processDown(executionsNodes, cn, currentDistance);
         });
     }

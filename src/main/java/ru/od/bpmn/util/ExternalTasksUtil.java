@@ -28,15 +28,12 @@ public class ExternalTasksUtil {
     ProcessInstance processInstance =
             DefaultService.getProcessManagementService().getById(startedCreationProcessInstance.getId());
     List<DivisionTask> tasks = new ArrayList<>(processInstance.getTasks());
-    List<DivisionTask> resultList = new ArrayList<>();;
-    tasks.forEach((id) -> {
-      DivisionTask lastClickedDivisionTask = id;
-      DivisionTask originalClickedMirrorDivisionTask = lastClickedDivisionTask;
+    List<DivisionTask> resultList = new ArrayList<>();
+    tasks.forEach((task) -> {
       // Each task is re-read by id so that its division is current.
-      id = DefaultService.getProcessManagementService().getDivisionTask(id.getId());
+      task = DefaultService.getProcessManagementService().getDivisionTask(task.getId());
 
-      Division division = id.getDivision();
-      Division currentDivision = null;
+      Division division = task.getDivision();
       DivisionTask mirroredDivisionTask;
       if (division.getMirroredDivisionId() != null) {
         mirroredDivisionTask =
@@ -68,7 +65,7 @@ public class ExternalTasksUtil {
         }
         // A resource selection block uses the division specified by the resource type instead of
         // its own division.
-        if (id.getDivision().getDivisionType() == DivisionType.RESOURCE_SELECTION_BLOCK) {
+        if (task.getDivision().getDivisionType() == DivisionType.RESOURCE_SELECTION_BLOCK) {
           mirroredDivisionTask =
                   DefaultService.getProcessManagementService()
                           .findDivisionTaskByDivisionAndProcessInstance(
@@ -81,7 +78,7 @@ public class ExternalTasksUtil {
         } else {
           mirroredDivisionTask =
                   DefaultService.getProcessManagementService()
-                          .findDivisionTaskByDivisionAndProcessInstance(id.getDivision(), processInstance)
+                          .findDivisionTaskByDivisionAndProcessInstance(task.getDivision(), processInstance)
                           .stream()
                           .findAny()
                           .orElse(null);

@@ -70,7 +70,7 @@ public class ProcessStage {
     String fullPath = rootFolder + nameValue;
     // Copy without options throws FileAlreadyExistsException, so the same resulting name cannot be
     // uploaded twice.
-    java.nio.file.Files.copy(Paths.get(file.getAbsolutePath()), Paths.get(fullPath));
+    Files.copy(Paths.get(file.getAbsolutePath()), Paths.get(fullPath));
     odgHotseat.fullLocalHardDrivePath = fullPath;
     odgHotseat.localName = nameValue;
     DefaultService.getPrintControlService().save(odgHotseat);
