@@ -60,7 +60,6 @@ public class AddDocumentInformation extends OdgExternalTask {
 
         logger.debug("Begin footer generation");
         DefaultService.getPrintControlService().findByProcessInstance(this.processInstance);
-        String path = "///";
         ProcessStage processStage = new ProcessStage(processInstance);
         Word365Hotseat hotseat = DefaultService.getPrintControlService().findHotseatByProcessInstance(this.processInstance);
         if(hotseat==null) {
@@ -75,8 +74,7 @@ public class AddDocumentInformation extends OdgExternalTask {
 
 
 
-            Word365Hotseat hotseat365 = hotseat;
-            String fullLocalHardDrivePath = hotseat365.fullLocalHardDrivePath;
+            String fullLocalHardDrivePath = hotseat.fullLocalHardDrivePath;
              String tmpPath = "/tmp/d" + 
                     new Date().getTime() + ".docx";
                 Path target = Paths.get(tmpPath);
@@ -438,20 +436,20 @@ public class AddDocumentInformation extends OdgExternalTask {
 
     private DivisionTask getLatestDivisionTask(FieldUser user, List<DivisionTask> divisionTasks) {
         // Returns the task with the latest close time, or null when the user has none.
-        return getSortedUserTasks(user, divisionTasks).stream().max((d1,d2) -> Long.compare(d1.getCloseTime().getTime(), d2.getCloseTime().getTime())).orElse(null);
+        return getClosedUserTasks(user, divisionTasks).stream().max((d1,d2) -> Long.compare(d1.getCloseTime().getTime(), d2.getCloseTime().getTime())).orElse(null);
     }
 
     private static Date getLastDate(FieldUser user, List<DivisionTask> divisionTasks) {
-        return getSortedUserTasks(user, divisionTasks).stream().map(d -> d.getCloseTime()).max((d1,d2)-> Long.compare(d1.getTime(), d2.getTime())).orElse(null);
+        return getClosedUserTasks(user, divisionTasks).stream().map(d -> d.getCloseTime()).max((d1,d2)-> Long.compare(d1.getTime(), d2.getTime())).orElse(null);
     }
 
     private static String getAllUserTasks(FieldUser user, List<DivisionTask> divisionTasks) {
-        List<DivisionTask> sortedUserTasks = getSortedUserTasks(user, divisionTasks);
+        List<DivisionTask> userTasks = getClosedUserTasks(user, divisionTasks);
 
 
         // Division names come in order of closing, with repeats removed. Tasks closed in
         // "разработка", "согласование", "разработка" give "разработка, согласование".
-        return sortedUserTasks.stream()
+        return userTasks.stream()
                 .sorted(Comparator.comparing(DivisionTask::getCloseTime))
                 .map(d-> d.getDivision().getName())
                 .distinct()
@@ -461,16 +459,16 @@ public class AddDocumentInformation extends OdgExternalTask {
     /**
      * The result keeps the input order; callers do their own sorting or take the maximum.
      */
-    private static List<DivisionTask> getSortedUserTasks(FieldUser user, List<DivisionTask> divisionTasks) {
+    private static List<DivisionTask> getClosedUserTasks(FieldUser user, List<DivisionTask> divisionTasks) {
         return divisionTasks.stream().filter(d-> d.getCloseTime() != null)
                 .filter( d-> d.getCloseUser() != null)
                 .filter(d -> user.equals(d.getCloseUser().getAccessedUser()))
                 .collect(Collectors.toList());
     }
 
-    private static int compareByMaxUserTime(FieldUser q11, FieldUser q22, List<DivisionTask> divisionTasks) {
-        Date lastDate = getLastDate(q11, divisionTasks);
-        Date lastDate2 = getLastDate(q22, divisionTasks);
+    private static int compareByMaxUserTime(FieldUser user1, FieldUser user2, List<DivisionTask> divisionTasks) {
+        Date lastDate = getLastDate(user1, divisionTasks);
+        Date lastDate2 = getLastDate(user2, divisionTasks);
        return lastDate.compareTo(lastDate2);
     }
 
@@ -499,9 +497,9 @@ public class AddDocumentInformation extends OdgExternalTask {
      * Matches by substring, so a division named "согласование проекта" passes. The input must
      * already be lowercase to match these entries.
      */
-    private static boolean containsAny(List<String> allowedTitles, String s1) {
+    private static boolean containsAny(List<String> allowedTitles, String divisionName) {
         for(String s : allowedTitles) {
-            if (s1.contains(s)) {
+            if (divisionName.contains(s)) {
                 return true;
             }
         }
@@ -510,20 +508,20 @@ public class AddDocumentInformation extends OdgExternalTask {
 
 
     /**
-     * Writes a one-paragraph document containing s2 only when s does not exist, and leaves
-     * existing files untouched. The path is returned either way, even if writing failed.
+     * Writes a one-paragraph document containing text only when fullPath does not exist, and
+     * leaves existing files untouched. The path is returned either way, even if writing failed.
      */
-    private String createFileIfNo(String s, String s2) {
-        if ( !new File(s).exists() ) {
+    private String createFileIfNo(String fullPath, String text) {
+        if ( !new File(fullPath).exists() ) {
             XWPFDocument document = new XWPFDocument();
-            document.createParagraph().createRun().setText(s2);
-            try (FileOutputStream stream = new FileOutputStream(s)) {
+            document.createParagraph().createRun().setText(text);
+            try (FileOutputStream stream = new FileOutputStream(fullPath)) {
                 document.write(stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return s;
+        return fullPath;
     }
 
 }

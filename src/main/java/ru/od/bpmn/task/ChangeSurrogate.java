@@ -68,11 +68,11 @@ public class ChangeSurrogate implements JavaDelegate {
             } else {
                 processCapa(capa);
             }
-            for (Capa capa1 : surrogate.getAdditionallyCreatedCapa()) {
-                processCapa(capa1);
+            for (Capa additionalCapa : surrogate.getAdditionallyCreatedCapa()) {
+                processCapa(additionalCapa);
             }
-            for (Capa capa2 : surrogate.getSelectedCapas()) {
-                processCapa(capa2);
+            for (Capa selectedCapa : surrogate.getSelectedCapas()) {
+                processCapa(selectedCapa);
             }
         } catch (Exception e) {
             // Failures are logged and rethrown, and Capa processed before the failure stay saved.
@@ -90,8 +90,7 @@ public class ChangeSurrogate implements JavaDelegate {
             if (capa.getCapaState() == CapaState.REQUEST_NULL) {
                 complete(capa, CapaState.NULLED);
             } else if (completeFinishing) {
-                CapaState closed = CapaState.CLOSED;
-                complete(capa, closed);
+                complete(capa, CapaState.CLOSED);
             } else {
                 capa.setRequestToComplete(false);
                 capa.setCapaState(CapaState.APPROVED);
@@ -109,9 +108,9 @@ public class ChangeSurrogate implements JavaDelegate {
      * responsible user's accessed user, or to a new empty FieldUser when there is none. A missing
      * responsible user or master user throws.
      */
-    private void complete(Capa capa, CapaState closed) {
+    private void complete(Capa capa, CapaState finalState) {
         capa.setClosed(true);
-        capa.setCapaState(closed);
+        capa.setCapaState(finalState);
         capa.setRealClosingDate(new Date());
         DefaultService.getProcessManagementService().save(capa);
         FieldUser accessedUser = capa.getResponsibleUserForDev().getMasterUser().getAccessedUser();

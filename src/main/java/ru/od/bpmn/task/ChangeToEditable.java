@@ -33,7 +33,6 @@ public class ChangeToEditable extends OdgExternalTask {
 
 
         DefaultService.getPrintControlService().findByProcessInstance(processInstance);
-        String fullPath = "///";
         ProcessStage stageController = new ProcessStage(processInstance);
 
 
@@ -47,8 +46,7 @@ public class ChangeToEditable extends OdgExternalTask {
                 // between skips the upload.
                 stageController.download();
 
-                Word365Hotseat word365Hotseat = hotseatByProcessInstance;
-                String fullLocalHardDrivePath = word365Hotseat.fullLocalHardDrivePath;
+                String fullLocalHardDrivePath = hotseatByProcessInstance.fullLocalHardDrivePath;
 
                 // The temporary copy is named from the current epoch milliseconds, as
                 // "/tmp/d<millis>.docx". If that name already exists, Files.copy throws an
@@ -89,8 +87,8 @@ public class ChangeToEditable extends OdgExternalTask {
         if (!oldfile.exists()) {
             XWPFDocument xwpfDocument = new XWPFDocument();
             XWPFParagraph paragraph = xwpfDocument.createParagraph();
-            XWPFRun h1 = paragraph.createRun();
-            h1.setText(value);
+            XWPFRun run = paragraph.createRun();
+            run.setText(value);
             try {
                 try (FileOutputStream out = new FileOutputStream(pathname)) {
                     xwpfDocument.write(out);

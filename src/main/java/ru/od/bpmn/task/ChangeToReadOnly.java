@@ -35,7 +35,6 @@ public class ChangeToReadOnly extends OdgExternalTask {
 
         PrintControlService printControlService = DefaultService.getPrintControlService();
         printControlService.findByProcessInstance(processInstance);
-        String fullPath = "///";
 
         Word365Hotseat hotseatByProcessInstance = printControlService.findHotseatByProcessInstance(processInstance);
         ProcessStage processStage = new ProcessStage(processInstance);
@@ -101,8 +100,8 @@ public class ChangeToReadOnly extends OdgExternalTask {
             XWPFRun run = paragraph.createRun();
             run.setText(text);
             try {
-                try (FileOutputStream fileOutputStream1 = new FileOutputStream(fullPath)) {
-                    xwpfDocument.write(fileOutputStream1);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fullPath)) {
+                    xwpfDocument.write(fileOutputStream);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -48,8 +48,8 @@ public class ConvertDocXToHtml extends OdgExternalTask {
 
         // With no docx among the attachments, no body file is written.
         if (lastFile.isPresent()) {
-            File lastModified = lastFile.get();
-            String bodyFromFile = FileHelper.getBodyFromFile(lastModified);
+            File lastDocx = lastFile.get();
+            String bodyFromFile = FileHelper.getBodyFromFile(lastDocx);
             try (PrintWriter writer = new PrintWriter("/srv/assist/docs/" + processInstance.getId() + "body.txt", "utf-8")) {
                 writer.write(bodyFromFile);
             } catch (FileNotFoundException e) {

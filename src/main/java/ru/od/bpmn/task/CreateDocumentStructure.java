@@ -113,7 +113,7 @@ public class CreateDocumentStructure extends OdgExternalTask {
             String docXNotExitInfo = "Необходимый файл отсутствует на сервере";
             fullPath = createFileIfNo(fullPathLocal, docXNotExitInfo);
         }
-        Path pathToHTMLFile = Paths.get(fullPath);
+        Path sourcePath = Paths.get(fullPath);
 
         // The copy is made only once per instance. Later runs keep the existing copy even if the
         // source changed.
@@ -121,17 +121,17 @@ public class CreateDocumentStructure extends OdgExternalTask {
         Path destinationFile = Paths.get(fullPathToFileCopy);
 
         if (!new File(fullPathToFileCopy).exists()) {
-            FileHelper.copyFile(pathToHTMLFile, destinationFile);
+            FileHelper.copyFile(sourcePath, destinationFile);
         }
         ProcessStage processStage = new ProcessStage(processInstance);
         try {
             // The source file is uploaded, not the per-instance copy. One retry is made on
             // IOException, and a second failure is only printed.
-            processStage.uploadFile(pathToHTMLFile.toFile());
+            processStage.uploadFile(sourcePath.toFile());
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                processStage.uploadFile(pathToHTMLFile.toFile());
+                processStage.uploadFile(sourcePath.toFile());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -187,8 +187,8 @@ public class CreateDocumentStructure extends OdgExternalTask {
             XWPFRun run = paragraph.createRun();
             run.setText(text);
             try {
-                try (FileOutputStream fileOutputStream1 = new FileOutputStream(fullPath)) {
-                    xwpfDocument.write(fileOutputStream1);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fullPath)) {
+                    xwpfDocument.write(fileOutputStream);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
