@@ -32,7 +32,6 @@ public class CreatePDFToPrintControl extends OdgExternalTask {
     private boolean testMode = false;
     @Override
     public void odgExecutionRoutine(DelegateExecution delegateExecution) {
-        String fullPath = "///";
         // Only points whose division matches one of this process's tasks qualify, and the first
         // match in stream order wins.
         Point point = DefaultService.getPointManagementService()

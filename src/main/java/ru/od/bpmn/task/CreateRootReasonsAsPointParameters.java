@@ -37,8 +37,8 @@ public class CreateRootReasonsAsPointParameters extends OdgExternalTask {
                     .filter(d -> d.getDivision().getDivisionType() == DivisionType.FIVE_WHY)
                     .findFirst().orElse(null);
             if(task != null){
-                List<FiveWhyElement> root = DefaultService.getProcessManagementService().findRootFiveWhyElements(task);
-                for(FiveWhyElement fiveWhyElement : root) {
+                List<FiveWhyElement> rootElements = DefaultService.getProcessManagementService().findRootFiveWhyElements(task);
+                for(FiveWhyElement fiveWhyElement : rootElements) {
                     processRootElement(fiveWhyElement,0);
                 }
             }
@@ -49,47 +49,46 @@ public class CreateRootReasonsAsPointParameters extends OdgExternalTask {
             }
             // The loop does not break, so the last division with a matching point wins. The tag
             // test is a substring match that includes the trailing comma.
-            Point controlPoints = null; Division controlDivision = null;
+            Point rootCausesPoint = null; Division controlDivision = null;
             List<Division> divisions = new ArrayList<>(processInstance.getTemplate().getDivisions());
             for(Division division : divisions) {
-                Point controlPoints1 = division.getPoints().stream()
+                Point divisionPoint = division.getPoints().stream()
                         .filter(r-> r.getTags() != null)
                         .filter(r -> r.getTags().contains("root_causes,"))
                         .findFirst().orElse(null);
-                if(controlPoints1 != null){
+                if(divisionPoint != null){
                     controlDivision = division;
-                    controlPoints = controlPoints1;
+                    rootCausesPoint = divisionPoint;
                 }
             }
-            final Point cPoint = controlPoints;
-            if(controlPoints != null) {
+            final Point cPoint = rootCausesPoint;
+            if(rootCausesPoint != null) {
                 final Division localDivision = controlDivision;
                 DivisionTask divisionTask = processInstance.getTasks().stream()
                         .filter(a-> a.getDivision().equals(localDivision)).findFirst().orElse(null);
                 // An existing result for that point is reused, so parameters are appended to it
-                // instead of creating a second result. The cast assumes it is a
-                // DesktopSweepPointV2.
-                DesktopSweepPointV2 result = (DesktopSweepPointV2) processInstance.getPoints().stream()
+                // instead of creating a second result.
+                DesktopSweepPointV2 result = processInstance.getPoints().stream()
                         .filter(a -> a.getParentPoint().equals(cPoint))
                         .findFirst().orElse(null);
 
                 if(result == null) {
                     result = new DesktopSweepPointV2();
                 }
-                result.setParentPoint(controlPoints);
+                result.setParentPoint(rootCausesPoint);
                 for(String rootClause: rootClauses) {
                     if(rootClause==null || rootClause.isEmpty()) continue;
                     // Null or empty clauses are skipped and longer ones are cut to 250 characters;
                     // a 300-character clause keeps characters 0–249.
-                    String rootClause1 = rootClause.substring(0, Math.min(250, rootClause.length()));
-                    ParameterStringParameters e = new ParameterStringParameters(rootClause1);
-                    DefaultService.getPointManagementService().save(e);
-                    result.getSelectedParameters().add(e);
+                    String truncatedClause = rootClause.substring(0, Math.min(250, rootClause.length()));
+                    ParameterStringParameters parameter = new ParameterStringParameters(truncatedClause);
+                    DefaultService.getPointManagementService().save(parameter);
+                    result.getSelectedParameters().add(parameter);
                 }
-                MasterUser system1 = DefaultService.getMasterUserManagementService().getMasterUser("system");
+                MasterUser systemMasterUser = DefaultService.getMasterUserManagementService().getMasterUser("system");
                 FieldUser system = null;
-                if(system1 != null) {
-                    system = system1.getAccessedUser();
+                if(systemMasterUser != null) {
+                    system = systemMasterUser.getAccessedUser();
                 } else {
                     // Without a system user the result has no maker.
                     system = null;
@@ -115,12 +114,12 @@ public class CreateRootReasonsAsPointParameters extends OdgExternalTask {
     private void processRootElement(FiveWhyElement fiveWhyElement, int level) {
         if(level > 5) return;
         level++;
-        String collect = fiveWhyElement.getContainer().getTaskResults().stream()
+        String clause = fiveWhyElement.getContainer().getTaskResults().stream()
                 .map(a -> a.getStringValueRepresentation()).collect(Collectors.joining());
         for(FiveWhyElement whyElement : fiveWhyElement.getChildrens()) {
             processRootElement(whyElement, level);
         }
-        rootClauses.add(collect);
+        rootClauses.add(clause);
     }
 
     /**

@@ -95,13 +95,13 @@ public class DivisionTaskAssigner implements JavaDelegate {
             if(divisionTask != null) {
                 // In this branch the target task is searched in getAssignedUsers() of this
                 // process, matched by target division.
-                DivisionTask targetDivisionDivision = processInstance.getAssignedUsers().stream()
+                DivisionTask targetDivisionTask = processInstance.getAssignedUsers().stream()
                         .filter(divisionTask1 -> divisionTask1.getDivision().equals(targetDivision))
                         .findFirst().orElse(null);
 
-                if (targetDivisionDivision != null) {
-                    targetDivisionDivision.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
-                    DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionDivision);
+                if (targetDivisionTask != null) {
+                    targetDivisionTask.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
+                    DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
                 }
             }
         }

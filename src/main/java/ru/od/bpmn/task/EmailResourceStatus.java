@@ -23,12 +23,12 @@ public abstract class EmailResourceStatus extends OdgExternalTask {
         List<String> emails = Arrays.stream(mails.split(","))
                 .collect(Collectors.toList());
         // Ids are trimmed before parsing, so "1, 2" works; email entries are passed on untrimmed.
-        List<DivGroup> groupIds = Arrays.stream(groups.split(","))
+        List<DivGroup> divGroups = Arrays.stream(groups.split(","))
                 .map(a -> DefaultService.getDivisionGroupManagementService().getDivGroupById(Long.valueOf(a.trim())))
                 .collect(Collectors.toList());
-        processInformationAboutGroupsToEmails(groupIds, emails, delegateExecution);
+        processInformationAboutGroupsToEmails(divGroups, emails, delegateExecution);
     }
 
-    abstract void processInformationAboutGroupsToEmails(List<DivGroup> groupIds, List<String> emails, DelegateExecution delegateExecution);
+    abstract void processInformationAboutGroupsToEmails(List<DivGroup> divGroups, List<String> emails, DelegateExecution delegateExecution);
 
 }

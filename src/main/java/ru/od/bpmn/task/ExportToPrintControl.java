@@ -50,8 +50,7 @@ public class ExportToPrintControl extends OdgExternalTask {
   private void copyFileFromOffice365(String path) throws IOException {
     try {
       Word365Hotseat hotseatByProcessInstance = DefaultService.getPrintControlService().findHotseatByProcessInstance(processInstance);
-      Word365Hotseat word365Hotseat = hotseatByProcessInstance;
-      Files.copy(Paths.get(word365Hotseat.fullLocalHardDrivePath), Paths.get(path));
+      Files.copy(Paths.get(hotseatByProcessInstance.fullLocalHardDrivePath), Paths.get(path));
     } catch (Exception ex) {
       logger.error("Отсутстствует разработанный документ");
     }
@@ -69,30 +68,30 @@ public class ExportToPrintControl extends OdgExternalTask {
         Document documentBase = CreateDocumentStructure.getDocument(documentWrapper);
         // Takes the first result_pdf_document point that belongs to the division of one of this
         // process's tasks.
-        Point point1 = DefaultService.getPointManagementService().findPointByTag("result_pdf_document").stream()
+        Point resultPdfPoint = DefaultService.getPointManagementService().findPointByTag("result_pdf_document").stream()
             .filter(point -> processInstance.getTasks().stream().anyMatch(divisionTask -> divisionTask.getDivision().equals(point.getDivision())))
             .findFirst().orElse(null);
-        if (point1 == null) { //если нет параметра - не выгружаем файл а в качестве PDF файла выставляем null
+        if (resultPdfPoint == null) { //если нет параметра - не выгружаем файл а в качестве PDF файла выставляем null
           logger.error("Невозможно получить файл в процессе должен быть параметр с тегом result_pdf_document создаем пустую копию");
           createDocumentPlace(documentWrapper, documentBase, null, null);
         } else {
 
           // Uses the value of that point with the highest id.
-          DesktopSweepPointV2 desktopSweepPointResultDocument = (DesktopSweepPointV2) processInstance.getPoints().stream()
-              .filter(desktopSweepPointV2 -> desktopSweepPointV2.getParentPoint().equals(point1)).sorted((o1, o2) -> (int) (o2.getId() - o1.getId())).findFirst().orElse(null);
+          DesktopSweepPointV2 desktopSweepPointResultDocument = processInstance.getPoints().stream()
+              .filter(desktopSweepPointV2 -> desktopSweepPointV2.getParentPoint().equals(resultPdfPoint)).sorted((o1, o2) -> (int) (o2.getId() - o1.getId())).findFirst().orElse(null);
           if (desktopSweepPointResultDocument != null) {
             // Among the value's file names, only .pdf files that exist on disk count, and the most
             // recently modified one wins.
-            File file1 = desktopSweepPointResultDocument.getPhotoFileNames().stream().filter(s -> s.endsWith(".pdf")).map(File::new).filter(File::exists).sorted((o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified())).findFirst().orElse(null);
-            if (file1 == null) {
+            File pdfFile = desktopSweepPointResultDocument.getPhotoFileNames().stream().filter(s -> s.endsWith(".pdf")).map(File::new).filter(File::exists).sorted((o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified())).findFirst().orElse(null);
+            if (pdfFile == null) {
               logger.error("Отсутствует файл для загрузки");
             } else {
               //копировать его на сервер печать контроля в папку
-              String filenameStr = new Date().getTime() + file1.getName();
+              String filenameStr = new Date().getTime() + pdfFile.getName();
               String onlyPath = "/srv/ftp/printcontrol/PdfToPrint/";
               String absolutePath = onlyPath + filenameStr;
               Path target = Paths.get(absolutePath);
-              if (!testMode) Files.copy(Paths.get(file1.getAbsolutePath()), target, StandardCopyOption.REPLACE_EXISTING);
+              if (!testMode) Files.copy(Paths.get(pdfFile.getAbsolutePath()), target, StandardCopyOption.REPLACE_EXISTING);
               //создать документ и его версию
               createDocumentPlace(documentWrapper, documentBase, filenameStr, onlyPath);
             }
@@ -108,11 +107,11 @@ public class ExportToPrintControl extends OdgExternalTask {
   }
 
   /**
-   * filenameStr and absolutePath are null when no PDF was found. A wrapper document with no file
+   * filenameStr and folderPath are null when no PDF was found. A wrapper document with no file
    * path yet is reused as is; otherwise a new document is created. Only the new one inherits
    * settings, version and dates.
    */
-  private void createDocumentPlace(DocumentWrapper documentWrapper, Document documentBase, String filenameStr, String absolutePath) throws IOException {
+  private void createDocumentPlace(DocumentWrapper documentWrapper, Document documentBase, String filenameStr, String folderPath) throws IOException {
     Document externalDocument = CreateDocumentStructure.getDocument(documentWrapper);
     Document document;
     boolean predefinedDocument;
@@ -131,10 +130,10 @@ public class ExportToPrintControl extends OdgExternalTask {
     if (!file.exists()) {
       file.mkdir();
     }
-    String first = documentPath + "" + new Date().getTime() + ".docx";
-    copyFileFromOffice365(first);
-    document.setPathToDocXFile(new File(first).exists() ? first : null);
-    document.setPathToFile(absolutePath);
+    String docxPath = documentPath + "" + new Date().getTime() + ".docx";
+    copyFileFromOffice365(docxPath);
+    document.setPathToDocXFile(new File(docxPath).exists() ? docxPath : null);
+    document.setPathToFile(folderPath);
 
     // Expiry is three years from now, and the order start date is two weeks from now.
     Calendar calendar = Calendar.getInstance();

@@ -38,9 +38,9 @@ public class ExternalJarExecutorTask implements JavaDelegate {
             File jarsDirectory = new File("/srv/assist/jars");
             if (!jarsDirectory.exists()) return;
             String[] jarFileNames = jarsDirectory.list();
-            for (String m : jarFileNames) {
-                if(m.endsWith(".jar")) {
-                    String jarPath = jarsDirectory.getAbsolutePath()+"/"+m;
+            for (String fileName : jarFileNames) {
+                if(fileName.endsWith(".jar")) {
+                    String jarPath = jarsDirectory.getAbsolutePath()+"/"+fileName;
                     //load all calsses from that jar
                     processJarFile(jarPath,classLoader);
                 }
@@ -53,11 +53,11 @@ public class ExternalJarExecutorTask implements JavaDelegate {
 
     private static void processJarFile(String jarPath,ClassLoader classLoader) throws ClassNotFoundException, IOException {
         try (JarFile jarFile = new JarFile(jarPath)) {
-            Enumeration<JarEntry> e = jarFile.entries();
+            Enumeration<JarEntry> entries = jarFile.entries();
             URL[] urls = { new URL("jar:file:" + jarPath+"!/") };
             URLClassLoader cl = URLClassLoader.newInstance(urls,classLoader);
-            while (e.hasMoreElements()) {
-                JarEntry je = e.nextElement();
+            while (entries.hasMoreElements()) {
+                JarEntry je = entries.nextElement();
                 if(je.isDirectory() || !je.getName().endsWith(".class")){
                     continue;
                 }

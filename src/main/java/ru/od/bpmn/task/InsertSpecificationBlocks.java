@@ -27,7 +27,7 @@ public class InsertSpecificationBlocks extends OdgExternalTask {
   public void odgExecutionRoutine(DelegateExecution delegateExecution) {
     // Load mixture from result of mixture loading point. Should be the latest point from processInstance.
 
-    DesktopSweepPointV2 mixtureSelection = (DesktopSweepPointV2) this.processInstance.getPoints().stream()
+    DesktopSweepPointV2 mixtureSelection = this.processInstance.getPoints().stream()
         .filter(desktopSweepPointV2 -> desktopSweepPointV2.getParentPoint().getPointType() == PointType.MIXTURE_SELECTION
                             | desktopSweepPointV2.getParentPoint().getPointType() == PointType.MIXTURE_FOR_SPECIFICATION_SELECTION)
         .sorted((o1, o2) -> (int) (o2.getId() - o1.getId()))
@@ -53,10 +53,10 @@ public class InsertSpecificationBlocks extends OdgExternalTask {
     ProcessInstance processInstance = this.processInstance;
     //Если спецификация на каком то из тегов уже есть в процессе то спецификации сами подставятся если нет и нет предопределенных...
     Boolean noSpecifications = DefaultService.getProcessManagementService().findSpecificationVersionByProcessInstance(processInstance).isEmpty();
-    Boolean oneMore = processInstance.getPredefinedSpecifications().isEmpty();
+    Boolean noPredefinedSpecifications = processInstance.getPredefinedSpecifications().isEmpty();
     // Both must be empty. Otherwise the existing specifications are kept and the task only pauses
     // for 500 ms.
-    if (noSpecifications && oneMore) {
+    if (noSpecifications && noPredefinedSpecifications) {
       try {
         List<SpecificationVersion> spec = new SpecificationChecker(processInstance, DefaultService.getDivisionManagementService(), new CheckResult(processInstance, new HashMap<>())).listSpecificationVersionsToUse();
         logger.debug("Start fill with spec for {} ", spec.stream().findFirst().orElse(null));

@@ -15,7 +15,6 @@ import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.ParameterStringParameters;
 import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.process.DivisionTask;
-import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.specifications.SpecificationVersion;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.optimaldrive.odg.deviation.domain.TechProcessStage;
@@ -48,20 +47,18 @@ public class InsertSpecificationMultiBlocks extends OdgExternalTask {
 
         logger.debug("Start insert multiblocks {} ", processInstance);
         // The tag match is a substring test that includes the trailing comma.
-        DesktopSweepPointV2 controlPoints = processInstance.getPoints().stream()
+        DesktopSweepPointV2 pointsSelectionResult = processInstance.getPoints().stream()
                 .filter(x -> x.getParentPoint().getTags() != null)
                 .filter(x -> x.getParentPoint().getTags().contains("points_selection,"))
                 .findFirst().orElse(null);
 
-        ProcessInstance processInstance1 = processInstance;
-        // True when no specification version is stored for the instance, despite the name.
-        Boolean hasSpecification =DefaultService.getProcessManagementService().findSpecificationVersionByProcessInstance(processInstance1).isEmpty();
-        Boolean hasOtherSpecification = processInstance.getPredefinedSpecifications().isEmpty();
+        Boolean noStoredSpecifications =DefaultService.getProcessManagementService().findSpecificationVersionByProcessInstance(processInstance).isEmpty();
+        Boolean noPredefinedSpecifications = processInstance.getPredefinedSpecifications().isEmpty();
 
 
         // Insertion runs only when both lists are empty; otherwise the step waits half a second
         // and changes nothing.
-        if (!(hasSpecification && hasOtherSpecification)) {
+        if (!(noStoredSpecifications && noPredefinedSpecifications)) {
             logger.debug("has tasks");
             try {
                 Thread.sleep(500);
@@ -70,11 +67,11 @@ public class InsertSpecificationMultiBlocks extends OdgExternalTask {
             }
         } else {
 
-            if (controlPoints == null) {
+            if (pointsSelectionResult == null) {
                 logger.error("Error during multiblocks insertion no point with tag points_selection specified for process id {}", processInstance.getId());
             } else {
 
-                if (controlPoints.getSelectedParameters().isEmpty()) {
+                if (pointsSelectionResult.getSelectedParameters().isEmpty()) {
                     logger.error("Error during multiblocks insertion no results specified with tag points_selection specified for process id {}", processInstance.getId());
                 } else {
                     try {
@@ -84,7 +81,7 @@ public class InsertSpecificationMultiBlocks extends OdgExternalTask {
                         List<SpecificationVersion> spec = new SpecificationChecker(processInstance, DefaultService.getDivisionManagementService(), new CheckResult(processInstance, new HashMap<>())).listSpecificationVersionsToUse()
                                 .stream().distinct().collect(Collectors.toList());
 
-                        for (ParameterStringParameters p : controlPoints.getSelectedParameters()) {
+                        for (ParameterStringParameters p : pointsSelectionResult.getSelectedParameters()) {
 
                             logger.debug("Insert block for parameter {} ", p);
 
