@@ -62,12 +62,12 @@ public class NewProcessStarter implements JavaDelegate {
                 String parameterName = (String) execution.getVariable(parameterToFindIdText);
                 String parameterValue = execution.getVariable(parameterName).toString();
 
-                ProcessTemplate processToStartIdProcess = DefaultService.getProcessManagementService().getProcessTemplatesByName(parameterValue).stream()
+                ProcessTemplate newestTemplate = DefaultService.getProcessManagementService().getProcessTemplatesByName(parameterValue).stream()
                         .sorted((x, y) -> (int) (y.getId() - x.getId()))
                         .findFirst().orElse(null);
                 // Among templates with that name the highest id wins; none found throws
                 // NullPointerException.
-                processToStartId = processToStartIdProcess.getId();
+                processToStartId = newestTemplate.getId();
             } else {
                 logger.error("Either id or point with template name should be defined for process id {}", processInstance.getId());
                 return;

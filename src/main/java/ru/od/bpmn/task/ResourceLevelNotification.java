@@ -24,20 +24,20 @@ public class ResourceLevelNotification extends EmailResourceStatus {
             final DelegateExecution execution) {
         // Gathers the installations of every storage position of every group. An installation
         // returned for more than one position or group appears once per return.
-        final List<ResourceInstallation> collectionSorted = new ArrayList<>();
+        final List<ResourceInstallation> installations = new ArrayList<>();
         ResourceManagementService resourceManagementService = DefaultService.getResourceManagementService();
         group.forEach(g -> {
             List<ResourceStoragePosition> resourceStoragePositions = resourceManagementService
                     .getResourceStoragePositions(g);
             for (ResourceStoragePosition resourceStoragePosition : resourceStoragePositions) {
-                collectionSorted
+                installations
                         .addAll(resourceManagementService.getResourceInstallations(resourceStoragePosition));
             }
         });
 
         // Only installations with no removal date are reported. Ascending expire time puts the
         // soonest-expiring installation first.
-        final List<ResourceInstallation> expirationDateList = collectionSorted.stream()
+        final List<ResourceInstallation> expirationDateList = installations.stream()
                 .filter(ri -> ri.getRemovalDate() == null)
                 .sorted((final ResourceInstallation o1, final ResourceInstallation o2) -> {
                     return Double.compare(o1.getExpireTime(), o2.getExpireTime());

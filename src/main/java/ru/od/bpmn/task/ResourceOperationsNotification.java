@@ -23,25 +23,25 @@ public class ResourceOperationsNotification extends EmailResourceStatus {
     @Override
     void processInformationAboutGroupsToEmails(final List<DivGroup> group, final List<String> processUserEmails,
                                                final DelegateExecution execution) {
-        final List<ResourceInstallation> collectionSorted = new ArrayList<>();
+        final List<ResourceInstallation> installations = new ArrayList<>();
         ResourceManagementService resourceManagementService = DefaultService.getResourceManagementService();
         group.forEach(g -> {
             List<ResourceStoragePosition> resourceStoragePositions = resourceManagementService.getResourceStoragePositions(g);
             for (ResourceStoragePosition resourceStoragePosition : resourceStoragePositions) {
-                collectionSorted.addAll(resourceManagementService.getResourceInstallations(resourceStoragePosition));
+                installations.addAll(resourceManagementService.getResourceInstallations(resourceStoragePosition));
             }
         });
 
         // The expiry order does not reach the email, because the collected operations are
         // re-sorted by id below.
-        final List<ResourceInstallation> expirationDateList = collectionSorted.stream().filter(ri -> ri.getRemovalDate() == null)
+        final List<ResourceInstallation> expirationDateList = installations.stream().filter(ri -> ri.getRemovalDate() == null)
                 .sorted((final ResourceInstallation o1, final ResourceInstallation o2) -> Double.compare(o1.getExpireTime(), o2.getExpireTime()))
                 .collect(Collectors.toList());
 
         // The cutoff is the current moment one calendar day back, not midnight. Only operations
         // dated strictly after it are kept.
-        final Calendar darkTimeOfBeginDay = Calendar.getInstance();
-        darkTimeOfBeginDay.add(Calendar.DAY_OF_YEAR, -1);
+        final Calendar dayAgo = Calendar.getInstance();
+        dayAgo.add(Calendar.DAY_OF_YEAR, -1);
 
         final StringBuilder message = new StringBuilder();
         final List<ResourceOperation> operations = new ArrayList<>();
@@ -50,7 +50,7 @@ public class ResourceOperationsNotification extends EmailResourceStatus {
         for (final ResourceInstallation ri : expirationDateList) {
             final List<ResourceOperation> collect = resourceManagementService.getResourceOperations(ri)
                     .stream()
-                    .filter((o) -> o.getOperationDate().after(darkTimeOfBeginDay.getTime()))
+                    .filter((o) -> o.getOperationDate().after(dayAgo.getTime()))
                     .collect(Collectors.toList());
             operations.addAll(collect);
         }

@@ -199,17 +199,17 @@ public class ResourceParametersChangeTask extends OdgExternalTask {
         }
 
         if (execution.hasVariable("nameOfResource")) {
-            DesktopSweepPointV2 purityTg = getTagResult(execution, "nameOfResource");
+            DesktopSweepPointV2 nameOfResource = getTagResult(execution, "nameOfResource");
             // A point whose free parameter is null writes null into the field.
-            if (purityTg != null) {
-                installation.setNameOfResource(purityTg.getSelectedFreeParameter());
+            if (nameOfResource != null) {
+                installation.setNameOfResource(nameOfResource.getSelectedFreeParameter());
             }
         }
 
         if (execution.hasVariable("internalIdentifier")) {
-            DesktopSweepPointV2 purityTg = getTagResult(execution, "internalIdentifier");
-            if (purityTg != null) {
-                installation.setInternalIdentifier(purityTg.getSelectedFreeParameter());
+            DesktopSweepPointV2 internalIdentifier = getTagResult(execution, "internalIdentifier");
+            if (internalIdentifier != null) {
+                installation.setInternalIdentifier(internalIdentifier.getSelectedFreeParameter());
             }
         }
 
@@ -226,8 +226,8 @@ public class ResourceParametersChangeTask extends OdgExternalTask {
         // The variable must hold a non-null value, because toString on a null value throws a
         // NullPointerException.
         List<Point> p = DefaultService.getPointManagementService().findPointByTag(execution.getVariable(tagname).toString());
-        DesktopSweepPointV2 rv = (DesktopSweepPointV2) processInstance.getPoints().stream()
-                .filter(sp -> p.contains(((DesktopSweepPointV2) sp).getParentPoint())).sorted((Point o1, Point o2) -> {
+        DesktopSweepPointV2 rv = processInstance.getPoints().stream()
+                .filter(sp -> p.contains(sp.getParentPoint())).sorted((Point o1, Point o2) -> {
                     // Highest id first, using the id difference narrowed to int.
                     return (int) (((DesktopSweepPointV2) o2).getId() - ((DesktopSweepPointV2) o1).getId());
                 }).findFirst().orElse(null);

@@ -117,7 +117,7 @@ public class ResourceParametersSetTask extends OdgExternalTask {
                 try {
                     value = helper.gg();
                 } catch (Exception ex) {
-                    value = resourceInstallation.getResourceType().getInstructionsText();;
+                    value = resourceInstallation.getResourceType().getInstructionsText();
                     logger.error("ошибка обновления значения поля receipt",ex);
                 }
                 setTagResult(delegateExecution, "instructionsText", value);

@@ -52,12 +52,12 @@ public class SurrogateCapaParentProcessUsers implements JavaDelegate {
         if (divisionTask != null) {
             // The target division must have a task here, because the result is used without a null
             // check. Users are added and existing ones are kept.
-            DivisionTask targetDivisionDivision = processInstance.getAssignedUsers().stream()
+            DivisionTask targetDivisionTask = processInstance.getAssignedUsers().stream()
                     .filter(assignedTask -> assignedTask.getDivision().equals(targetDivision)).findFirst()
                     .orElse(null);
-            targetDivisionDivision.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
+            targetDivisionTask.getAccessedUsers().addAll(divisionTask.getAccessedUsers());
 
-            DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionDivision);
+            DefaultService.getProcessManagementService().saveDivisionTask(targetDivisionTask);
         }
 
     }

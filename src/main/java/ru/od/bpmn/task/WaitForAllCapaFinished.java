@@ -54,12 +54,12 @@ public class WaitForAllCapaFinished implements JavaDelegate {
             }
             // Counts CAPAs that are changed or first-saved, not in list, and in neither CLOSED nor
             // NULLED state.
-            int countOfDefaultService = (int) capaByProcessInstance.stream()
+            int notFinishedCount = (int) capaByProcessInstance.stream()
                     .filter(s->(s.isChanged()||s.isFirstSave())&s.isNotInList())
                     .filter(capa1->capa1.getCapaState()!= CapaState.CLOSED && capa1.getCapaState()!= CapaState.NULLED).count();
             // A count of zero, including an empty list, ends the plan with today's closing date.
-            if (countOfDefaultService>0){
-                logger.debug("Some capa has not been finished count of not finished {} ", countOfDefaultService);
+            if (notFinishedCount>0){
+                logger.debug("Some capa has not been finished count of not finished {} ", notFinishedCount);
 
                 delegateExecution.setVariable("capa_finished", false);
             } else {
