@@ -1519,19 +1519,19 @@ public class BpmnOdgProcessEngine {
         CamundaNode camundaNode = executionsNodes.get(task.getExecutionId());
         CamundaNode.recalculateDistance(executionsNodes, camundaNode);
 
-        CamundaNode camundaNode1 = executionsNodes.values().stream().filter(a -> a.value != null).sorted((a, b) -> {
+        CamundaNode nearestNode = executionsNodes.values().stream().filter(a -> a.value != null).sorted((a, b) -> {
             return a.distance - b.distance;
         }).findFirst().orElse(null);
 
 
         DivisionTask sourceDivisionTask;
-        if (camundaNode1 != null) {
-            sourceDivisionTask = DefaultService.getProcessManagementService().getDivisionTask(Long.parseLong(camundaNode1.value));
+        if (nearestNode != null) {
+            sourceDivisionTask = DefaultService.getProcessManagementService().getDivisionTask(Long.parseLong(nearestNode.value));
 
 
-            logger.warn("Found camunda node with id {} ", camundaNode1.value);
+            logger.warn("Found camunda node with id {} ", nearestNode.value);
         } else {
-            logger.warn("Not Found camunda node with id {} ", camundaNode1);
+            logger.warn("Not Found camunda node with id {} ", nearestNode);
 
             sourceDivisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(DefaultService.getDivisionManagementService().getDivisionById(sameDivisionId), odgProcessInstance).stream().filter(a -> a.getCloseTime() != null).sorted((a, b) -> b.getCloseTime().compareTo(a.getCloseTime())).findFirst().orElse(null);
 
@@ -2365,15 +2365,15 @@ public class BpmnOdgProcessEngine {
                         }
                         try {
                             BpmnModelInstance modelInstance = Bpmn.readModelFromFile(new File(template.getBpmPath()));
-                            Collection<org.camunda.bpm.model.bpmn.instance.Process> process = modelInstance.getDefinitions()
+                            Collection<org.camunda.bpm.model.bpmn.instance.Process> processes = modelInstance.getDefinitions()
                                     .getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Process.class);
-                            for (org.camunda.bpm.model.bpmn.instance.Process process1 : process) {
-                                for (SubProcess subProcess : process1.getChildElementsByType(SubProcess.class)) {
+                            for (org.camunda.bpm.model.bpmn.instance.Process process : processes) {
+                                for (SubProcess subProcess : process.getChildElementsByType(SubProcess.class)) {
                                     subProcess.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
                                             .filter(a -> a.getId().startsWith("division_"))
                                             .forEach(userTask1 -> subprocessedTasks.add(userTask1.getId()));
-                                    for (SubProcess subProcess2 : subProcess.getChildElementsByType(SubProcess.class)) {
-                                        subProcess2.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
+                                    for (SubProcess nestedSubProcess : subProcess.getChildElementsByType(SubProcess.class)) {
+                                        nestedSubProcess.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
                                                 .filter(a -> a.getId().startsWith("division_"))
                                                 .forEach(userTask1 -> subprocessedTasks.add(userTask1.getId()));
                                     }
@@ -2526,22 +2526,22 @@ public class BpmnOdgProcessEngine {
 
     // запоминает задачи внутри подпроцессов (до двух уровней вложенности) и задачи верхнего уровня
     private void processModel(BpmnModelInstance modelInstance) {
-        Collection<org.camunda.bpm.model.bpmn.instance.Process> process = modelInstance.getDefinitions()
+        Collection<org.camunda.bpm.model.bpmn.instance.Process> processes = modelInstance.getDefinitions()
                 .getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Process.class);
-        for (org.camunda.bpm.model.bpmn.instance.Process process1 : process) {
-            for (SubProcess subProcess : process1.getChildElementsByType(SubProcess.class)) {
+        for (org.camunda.bpm.model.bpmn.instance.Process process : processes) {
+            for (SubProcess subProcess : process.getChildElementsByType(SubProcess.class)) {
                 subProcess.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
                         .filter(a -> a.getId().startsWith("division_"))
                         .forEach(userTask -> subprocessedTasks.add(userTask.getId()));
-                for (SubProcess subProcess2 : subProcess.getChildElementsByType(SubProcess.class)) {
-                    subProcess2.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
+                for (SubProcess nestedSubProcess : subProcess.getChildElementsByType(SubProcess.class)) {
+                    nestedSubProcess.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
                             .filter(a -> a.getId().startsWith("division_"))
                             .forEach(userTask -> subprocessedTasks.add(userTask.getId()));
                 }
             }
             // Filtering against subprocessedTasks keeps a key out of the top-level set once it has
             // been seen inside any subprocess.
-            process1.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
+            process.getChildElementsByType(org.camunda.bpm.model.bpmn.instance.Task.class).stream()
                     .filter(a -> !subprocessedTasks.contains(a.getId()))
                     .forEach(a -> defenetellyNotSubProcessedTasks.add(a.getId()));
         }
