@@ -52,13 +52,13 @@ public class InsertSpecificationMultiBlocks extends OdgExternalTask {
                 .filter(x -> x.getParentPoint().getTags().contains("points_selection,"))
                 .findFirst().orElse(null);
 
-        Boolean noStoredSpecifications =DefaultService.getProcessManagementService().findSpecificationVersionByProcessInstance(processInstance).isEmpty();
+        Boolean noSpecifications =DefaultService.getProcessManagementService().findSpecificationVersionByProcessInstance(processInstance).isEmpty();
         Boolean noPredefinedSpecifications = processInstance.getPredefinedSpecifications().isEmpty();
 
 
         // Insertion runs only when both lists are empty; otherwise the step waits half a second
         // and changes nothing.
-        if (!(noStoredSpecifications && noPredefinedSpecifications)) {
+        if (!(noSpecifications && noPredefinedSpecifications)) {
             logger.debug("has tasks");
             try {
                 Thread.sleep(500);
